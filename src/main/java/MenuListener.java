@@ -1,0 +1,155 @@
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+public final class MenuListener implements CommandListener {
+
+	public MainMidlet owner;
+	public List list;
+
+	public Screen form;
+
+	public MenuListener(final MainMidlet owner) {
+		this.owner = owner;
+	}
+
+	/**
+	 * Builds and shows a Screen for the current item. Nothing is shown when state or its item is
+	 * null.
+	 */
+	public final void populate(final AppState state, final boolean full, final boolean textOnly, final boolean plain) {
+		if (state == null || state.currentItem == null) {
+			return;
+		}
+		Vector vector = null;
+		AppState.resetPaging();
+		state.currentText = state.currentItem.getTitle(false);
+		final int reserve = AppState.reserve;
+		int linkToken = 0;
+		if (AppState.boldText) {
+			linkToken |= 0x200000;
+		}
+		if (!AppState.smallWindow) {
+			linkToken |= 0x80000;
+		}
+		this.form = new Screen(state.currentText, null, reserve, AppState.pageSize, linkToken, null);
+		if (!textOnly) {
+			final Vector lines;
+			// In full mode, lines are read from offset 0 without a limit. Otherwise they start at
+			// startOffset and stop at reserve.
+			if ((lines = AppState.collectLines(
+					full ? 0 : AppState.clampValue(state.currentItem.startOffset, 0),
+					state.currentItem, true,
+					full ? Integer.MAX_VALUE : reserve, null, false,
+					false, false)) == null || lines.size() < 0) {
+				return;
+			}
+			final StringBuffer sb = new StringBuffer(0);
+			for (int i = 0; i < lines.size(); ++i) {
+				sb.append((String) lines.elementAt(i));
+			}
+			// The text is cut to reserve characters unless both full and fullMode are set.
+			if ((!full || !AppState.fullMode) && sb.length() > reserve) {
+				sb.setLength(reserve);
+			}
+			try {
+				this.form.setText(sb.toString());
+			} catch (final Throwable t) {
+				// If setting the text fails, reserve and pageSize both drop to half of
+				// Screen.defaultSize, and the form is not shown.
+				AppState.pageSize = (AppState.reserve = Screen.defaultSize >> 1);
+				AppState.closeStream((DataOutputStream) null);
+				return;
+			}
+		} else {
+			if (!state.currentItem.complete && plain) {
+				vector = AppState.collectLines(AppState.clampValue(state.currentItem.startOffset, 0), state.currentItem, false, Integer.MAX_VALUE, null, false, false, true);
+			}
+			// A single element holds the start offset as a decimal string. At most pageSize bytes
+			// are shown from there, or fewer when the bytes run out.
+			if (!state.currentItem.complete && plain && vector != null && vector.size() == 1) {
+				state.markStart = Integer.valueOf((String) vector.elementAt(0));
+				this.form.setText(new String(state.currentBytes, state.markStart, (state.currentBytes.length > state.markStart + AppState.pageSize) ? AppState.pageSize : (state.currentBytes.length - state.markStart)));
+			} else if (state.currentItem.complete && AppState.hasRange) {
+				state.markStart = state.findMarkStart();
+				this.form.setText(new String(state.currentBytes, state.markStart, state.findMarkEnd() - state.markStart));
+			} else if (state.currentItem.complete && plain) {
+				state.markStart = state.findMarkStart();
+				this.form.setText(new String(state.currentBytes, state.markStart, (state.currentBytes.length > state.markStart + AppState.pageSize) ? AppState.pageSize : (state.currentBytes.length - state.markStart)));
+			} else if (state.currentBytes != null) {
+				state.markStart = -1;
+				this.form.setText(new String(state.currentBytes));
+			}
+		}
+		if (AppState.hasToolbar) {
+			if (Screen.title.length() != 0) {
+				this.form.addCommand(MainMidlet.commands[21]);
+				this.form.addCommand(MainMidlet.commands[22]);
+			} else {
+				this.form.addCommand(MainMidlet.commands[18]);
+			}
+			if (AppState.hasExtraTools) {
+				this.form.addCommand(MainMidlet.commands[23]);
+			}
+		}
+		if (textOnly) {
+			this.form.addCommand(MainMidlet.commands[10]);
+		} else {
+			this.form.addCommand(MainMidlet.commands[36]);
+		}
+		if (full && AppState.fullMode) {
+			this.form.addCommand(MainMidlet.commands[27]);
+			this.form.addCommand(MainMidlet.commands[28]);
+			this.form.addCommand(MainMidlet.commands[29]);
+		}
+		if (AppState.hasShare) {
+			this.form.addCommand(MainMidlet.commands[24]);
+		}
+		if (AppState.hasSave) {
+			this.form.addCommand(MainMidlet.commands[45]);
+		}
+		if (AppState.hasLinks) {
+			this.form.addCommand(MainMidlet.commands[25]);
+			this.form.addCommand(MainMidlet.commands[26]);
+		}
+		this.form.addCommand(MainMidlet.commands[30]);
+		this.form.addCommand(MainMidlet.commands[12]);
+		this.form.addCommand(MainMidlet.commands[11]);
+		this.form.setCommandListener(this.owner);
+		this.owner.showForm(this.form);
+		AppState.show((Displayable) this.form);
+	}
+
+	public final void commandAction(final Command command, final Displayable displayable) {
+		if (command == MainMidlet.commands[32]) {
+			this.list = null;
+			AppState.show((Displayable) this.owner);
+		}
+		if (!(displayable instanceof List)) {
+			return;
+		}
+		final List list;
+		final short selectedIndex = (short) (list = (List) displayable).getSelectedIndex();
+		String label = "";
+		if (selectedIndex != -1) {
+			label = list.getString(selectedIndex);
+		}
+		if ((command == List.SELECT_COMMAND || command == MainMidlet.commands[31]) && list == this.list) {
+			// Only acts on the list this listener holds. The label must start with a 1-based
+			// number before '_', which is stored zero-based; for example, "3_" gives 2.
+			AppState.selectedIndex = (short) (AppState.parseInt(label.substring(0, label.indexOf('_')), 1) - 1);
+			if (this.owner.reader != null) {
+				// The item is remembered before navigating, and this happens only when the owner
+				// has a reader.
+				this.owner.lastItem = this.owner.reader.currentItem;
+				this.owner.reader.changed = true;
+				AppState.navigate(12);
+				return;
+			}
+		}
+	}
+}
