@@ -11,11 +11,11 @@ import javax.microedition.lcdui.List;
 public final class BookmarkController implements Runnable, CommandListener {
 
     public CharCodec navigator;
-    private final Command importCommand = new Command(Utils.text(18), Command.OK, 1);
-    private final Command cancelCommand = new Command(Utils.text(1), Command.BACK, 0);
-    private final Command nextPageCommand = new Command(Utils.text(325), Command.SCREEN, 0);
-    private final Command previousPageCommand = new Command(Utils.text(326), Command.SCREEN, 0);
-    private final Command stopCommand = new Command(Utils.text(1), Command.SCREEN, 0);
+    private final Command importCommand = new Command(AppState.getText(18), Command.OK, 1);
+    private final Command cancelCommand = new Command(AppState.getText(1), Command.BACK, 0);
+    private final Command nextPageCommand = new Command(AppState.getText(325), Command.SCREEN, 0);
+    private final Command previousPageCommand = new Command(AppState.getText(326), Command.SCREEN, 0);
+    private final Command stopCommand = new Command(AppState.getText(1), Command.SCREEN, 0);
 
     private Vector bookmarks;
     private List pageList;
@@ -33,45 +33,45 @@ public final class BookmarkController implements Runnable, CommandListener {
     private Thread worker;
 
     private void exportBookmarks(Vector items) {
-        Utils.prepare();
-        showWaitMessage(Utils.combine(Utils.text(327), Utils.text(328)));
+        AppState.prepare();
+        showWaitMessage(AppState.concat(AppState.getText(327), AppState.getText(328)));
         items = buildBookmarkHtml(items);
         if (items != null && !items.isEmpty()) {
             if (imageIndexes != null && imageIndexes.length != 0) {
                 int size = items.size();
-                showWaitMessage(Utils.text(329));
+                showWaitMessage(AppState.getText(329));
                 StringBuffer sb = new StringBuffer(0);
                 if (writeData(items.elementAt(size - 1), sb.append(navigator.basePath()).append("bookmark").append(".htm").toString(), 1)) {
                     if (imageMode == 1) {
                         for (int x = 0; x < size - 1; x++) {
                             if (cancelled) {
-                                MainScreen.screen.refresh();
+                                MainMidlet.instance.refresh();
                                 navigator.fail();
                                 return;
                             }
                             int fileId = imageIndexes[x];
                             if (fileId != 0) {
                                 sb.setLength(0);
-                                showWaitMessage(sb.append(Utils.text(330)).append(Integer.toString(x + 1)).append('/').append(Integer.toString(size - 1)).toString());
+                                showWaitMessage(sb.append(AppState.getText(330)).append(Integer.toString(x + 1)).append('/').append(Integer.toString(size - 1)).toString());
                                 sb.setLength(0);
                                 writeData(items.elementAt(x), sb.append(navigator.basePath()).append(fileId).append(".png").toString(), 2);
                             }
                         }
                     }
-                    MainScreen.screen.setReady(false, MainScreen.screen.runner);
+                    MainMidlet.instance.setReady(false, MainMidlet.instance.runner);
                     navigator.succeed();
-                    MainScreen.screen.showMessage(26189);
+                    MainMidlet.instance.showMessage(26189);
                 } else {
-                    MainScreen.screen.setBusy(false, MainScreen.screen.runner);
+                    MainMidlet.instance.setBusy(false, MainMidlet.instance.runner);
                     navigator.fail();
                 }
-                MainScreen.screen.refresh();
+                MainMidlet.instance.refresh();
             } else {
-                MainScreen.screen.refresh();
+                MainMidlet.instance.refresh();
                 navigator.fail();
             }
         } else {
-            MainScreen.screen.refresh();
+            MainMidlet.instance.refresh();
             navigator.fail();
         }
     }
@@ -116,7 +116,7 @@ public final class BookmarkController implements Runnable, CommandListener {
                                 chunks[i + 1].append(imageCount).append(".png");
                                 imageIndexes[i] = (short) imageCount;
                             } else if (imageMode == 2 && imageData != null) {
-                                chunks[i + 1].append("data:image/png;base64,").append(new String(Utils.toBase64(imageData, 0, imageData.length)));
+                                chunks[i + 1].append("data:image/png;base64,").append(new String(AppState.toBase64(imageData, 0, imageData.length)));
                                 imageIndexes[i] = 0;
                             }
                         } else {
@@ -144,7 +144,7 @@ public final class BookmarkController implements Runnable, CommandListener {
     }
 
     private boolean writeData(Object payload, String path, int type) {
-        Utils.stores[MainScreen.screen.runner.storeIndex].load(path);
+        AppState.stores[MainMidlet.instance.runner.storeIndex].load(path);
         StringBuffer name = new StringBuffer(0);
         StringBuffer progress = new StringBuffer(0);
         if (type == 1) {
@@ -156,10 +156,10 @@ public final class BookmarkController implements Runnable, CommandListener {
             for (int i = 0; i < count; i++) {
                 name.setLength(0);
                 progress.setLength(0);
-                showWaitMessage(name.append(Utils.text(329)).append(i != 0 && i != count - 1 ? progress.append(Integer.toString(i)).append('/').append(count - 2).toString() : "").toString());
+                showWaitMessage(name.append(AppState.getText(329)).append(i != 0 && i != count - 1 ? progress.append(Integer.toString(i)).append('/').append(count - 2).toString() : "").toString());
                 char[] chars = parts[i].toString().toCharArray();
-                byte[] buffer = new byte[Utils.encode(chars, 0, chars.length, null, 0, true)];
-                Utils.encode(chars, 0, chars.length, buffer, 0, false);
+                byte[] buffer = new byte[AppState.encode(chars, 0, chars.length, null, 0, true)];
+                AppState.encode(chars, 0, chars.length, buffer, 0, false);
 
                 try {
                     dos.write(buffer);
@@ -168,15 +168,15 @@ public final class BookmarkController implements Runnable, CommandListener {
                 }
             }
 
-            Utils.stores[MainScreen.screen.runner.storeIndex].store(baos.toByteArray());
+            AppState.stores[MainMidlet.instance.runner.storeIndex].store(baos.toByteArray());
         } else {
             byte[] data = (byte[]) payload;
             if (data != null && data.length > 0) {
-                Utils.stores[MainScreen.screen.runner.storeIndex].store(data);
+                AppState.stores[MainMidlet.instance.runner.storeIndex].store(data);
             }
         }
 
-        MainScreen.screen.refresh();
+        MainMidlet.instance.refresh();
         return true;
     }
 
@@ -187,7 +187,7 @@ public final class BookmarkController implements Runnable, CommandListener {
     public final void scheduleTask(int task) {
         if (worker == null) {
             pendingTask = task;
-            worker = Utils.startThread(this);
+            worker = AppState.startThread(this);
         }
     }
 
@@ -203,14 +203,14 @@ public final class BookmarkController implements Runnable, CommandListener {
                 entry[1] = ((String[]) bookmarks.elementAt(index))[1];
                 entry[2] = null;
                 entry[3] = new Byte((byte) 0);
-                entry[4] = Utils.bookmarkModel.folderPath;
+                entry[4] = AppState.bookmarkModel.folderPath;
                 chosen.addElement(entry);
             }
             selected = null;
-            Utils.show(MainScreen.screen);
+            AppState.show(MainMidlet.instance);
             importBookmarks(chosen, true);
         } else if (cmd == cancelCommand) {
-            Utils.show(MainScreen.screen);
+            AppState.show(MainMidlet.instance);
         } else if (cmd == nextPageCommand) {
             saveSelection();
             pageStart += 25;
@@ -225,18 +225,18 @@ public final class BookmarkController implements Runnable, CommandListener {
                 worker.setPriority(1);
                 worker = null;
             }
-            Utils.show(MainScreen.screen);
+            AppState.show(MainMidlet.instance);
         }
     }
 
     private void showPage() {
         bookmarkCount = bookmarks.size();
-        pageEnd = Utils.clampIndex(pageStart + 25, bookmarkCount);
+        pageEnd = AppState.clampIndex(pageStart + 25, bookmarkCount);
         pageList = new List("", 2);
         StringBuffer sb = new StringBuffer();
         for (int x = pageStart; x < pageEnd; ++x) {
             Object[] entry = (Object[]) bookmarks.elementAt(x);
-            String bookmarkLabel = Utils.displayName((String) entry[0], false);
+            String bookmarkLabel = AppState.displayName((String) entry[0], false);
             String bookmarkUrl = (String) entry[1];
             sb.setLength(0);
             pageList.append(sb.append(bookmarkUrl).append(' ').append(bookmarkLabel).toString(), null);
@@ -253,7 +253,7 @@ public final class BookmarkController implements Runnable, CommandListener {
             pageList.addCommand(previousPageCommand);
         }
         pageList.setCommandListener(this);
-        Utils.show(pageList);
+        AppState.show(pageList);
     }
 
     private void saveSelection() {
@@ -268,22 +268,22 @@ public final class BookmarkController implements Runnable, CommandListener {
         if (filePath == null || filePath.length() < 4) {
             return null;
         }
-        Utils.stores[MainScreen.screen.runner.storeIndex].load(filePath);
-        if (!Utils.stores[MainScreen.screen.runner.storeIndex].exists()) {
+        AppState.stores[MainMidlet.instance.runner.storeIndex].load(filePath);
+        if (!AppState.stores[MainMidlet.instance.runner.storeIndex].exists()) {
             return null;
         }
-        int fileLength = (int) Utils.stores[MainScreen.screen.runner.storeIndex].size();
-        byte[] fileData = Utils.stores[MainScreen.screen.runner.storeIndex].data();
+        int fileLength = (int) AppState.stores[MainMidlet.instance.runner.storeIndex].size();
+        byte[] fileData = AppState.stores[MainMidlet.instance.runner.storeIndex].data();
         if (maxLength == 1) {
             char[] charData = new char[fileLength];
-            Utils.decode(fileData, 0, fileData.length, charData);
+            AppState.decode(fileData, 0, fileData.length, charData);
             return charData;
         }
         return fileData;
     }
 
     public final void loadBookmarks() {
-        bookmarks = Utils.queryEntries(0, MainScreen.screen.runner.pageLoader, false, Integer.MAX_VALUE, null, false, false, false);
+        bookmarks = AppState.collectLines(0, MainMidlet.instance.runner.pageLoader, false, Integer.MAX_VALUE, null, false, false, false);
         pageStart = 0;
         if (bookmarks != null && !bookmarks.isEmpty()) {
             selected = new boolean[bookmarks.size()];
@@ -296,8 +296,8 @@ public final class BookmarkController implements Runnable, CommandListener {
         if (imported == null || imported.isEmpty()) {
             return;
         }
-        Utils.bookmarkModel.modified = true;
-        Utils.bookmarkModel.reset();
+        AppState.bookmarkModel.modified = true;
+        AppState.bookmarkModel.reset();
         StringBuffer sb = new StringBuffer(0);
         if (overwrite || appendMode) {
             int x = imported.size();
@@ -305,17 +305,17 @@ public final class BookmarkController implements Runnable, CommandListener {
                 Object[] bookmark = (Object[]) imported.elementAt(y);
                 if (appendMode && !overwrite) {
                     sb.setLength(0);
-                    bookmark[4] = sb.append(Utils.bookmarkModel.folderPath).append((String) bookmark[4] == null || ((String) bookmark[4]).length() <= 1 ? "" : ((String) bookmark[4]).substring(1)).toString();
+                    bookmark[4] = sb.append(AppState.bookmarkModel.folderPath).append((String) bookmark[4] == null || ((String) bookmark[4]).length() <= 1 ? "" : ((String) bookmark[4]).substring(1)).toString();
                 }
-                Utils.bookmarkModel.entries.addElement(bookmark);
+                AppState.bookmarkModel.entries.addElement(bookmark);
             }
         } else {
-            Utils.bookmarkModel.entries = imported;
-            Utils.bookmarkModel.folderPath = "/";
+            AppState.bookmarkModel.entries = imported;
+            AppState.bookmarkModel.folderPath = "/";
         }
-        ScreenHelper.apply(Utils.bookmarkModel.entries, false);
-        if (overwrite || !Utils.flatMode) {
-            MainScreen.screen.showMessage(97);
+        ScreenHelper.apply(AppState.bookmarkModel.entries, false);
+        if (overwrite || !AppState.flatMode) {
+            MainMidlet.instance.showMessage(97);
         }
     }
 
@@ -371,7 +371,7 @@ public final class BookmarkController implements Runnable, CommandListener {
                             title.append(chars[i]);
                         }
                         String refHref = title.toString();
-                        current[0] = "op:bkmfolder".equals(refHref) ? Utils.textAt(26210) : refHref;
+                        current[0] = "op:bkmfolder".equals(refHref) ? AppState.getText(26210) : refHref;
                         while (chars[i] != '>') {
                             ++i;
                         }
@@ -397,11 +397,11 @@ public final class BookmarkController implements Runnable, CommandListener {
                             current[2] = null;
                             break;
                         }
-                        showWaitMessage(type.append(Utils.text(471)).append(imgSrc).toString());
+                        showWaitMessage(type.append(AppState.getText(471)).append(imgSrc).toString());
                         type.setLength(0);
                         if (imgSrc.toLowerCase().startsWith("data:image/png;base64,")) {
                             try {
-                                current[2] = (byte[]) Utils.fromBase64(imgSrc.substring(22).getBytes());
+                                current[2] = (byte[]) AppState.fromBase64(imgSrc.substring(22).getBytes());
                             } catch (Throwable throwable) {
                             }
                         } else if (isInsideBase(imgSrc)) {
@@ -410,7 +410,7 @@ public final class BookmarkController implements Runnable, CommandListener {
                             current[2] = null;
                         }
                         type.setLength(0);
-                        showWaitMessage(Utils.text(328));
+                        showWaitMessage(AppState.getText(328));
                         break;
                     case 80:
                     case 112:
@@ -423,7 +423,7 @@ public final class BookmarkController implements Runnable, CommandListener {
                         while (chars[i] != '\"' && chars[i] != '\n') {
                             ++i;
                         }
-                        current[3] = new Byte((byte) Utils.parseDigit(String.valueOf(chars[++i]), 0));
+                        current[3] = new Byte((byte) AppState.parseInt(String.valueOf(chars[++i]), 0));
                         if (chars[i + 1] == ':') {
                             ++i;
                             while (chars[++i] != '\"' && chars[i] != '\n') {
@@ -440,7 +440,7 @@ public final class BookmarkController implements Runnable, CommandListener {
                 }
             }
         }
-        MainScreen.screen.refresh();
+        MainMidlet.instance.refresh();
         return entries;
     }
 
@@ -463,15 +463,15 @@ public final class BookmarkController implements Runnable, CommandListener {
     }
 
     private static boolean startsWithAt(char[] chars, String value, int offset) {
-        return (chars[offset] == value.charAt(0) || chars[offset] == Utils.otherCase(value.charAt(0))) && (chars[offset + 1] == value.charAt(1) || chars[offset + 1] == Utils.otherCase(value.charAt(1)));
+        return (chars[offset] == value.charAt(0) || chars[offset] == AppState.otherCase(value.charAt(0))) && (chars[offset + 1] == value.charAt(1) || chars[offset + 1] == AppState.otherCase(value.charAt(1)));
     }
 
     private static void showWaitMessage(String message) {
-        MainScreen.screen.setBusy(false, MainScreen.screen.runner);
+        MainMidlet.instance.setBusy(false, MainMidlet.instance.runner);
         waitLock = new Object();
-        MainScreen.screen.message = message;
-        MainScreen.screen.subtitle = Utils.combine(Utils.text(332), "...");
-        Utils.startThread(new ScheduledTask(99));
+        MainMidlet.instance.message = message;
+        MainMidlet.instance.subtitle = AppState.concat(AppState.getText(332), "...");
+        AppState.startThread(new ScheduledTask(99));
         try {
             synchronized (waitLock) {
                 waitLock.wait(200L);
@@ -494,73 +494,73 @@ public final class BookmarkController implements Runnable, CommandListener {
         try {
             if (pendingTask == 27) {
                 Vector exportEntries;
-                if (Utils.bookmarkModel.filtered) {
-                    exportEntries = new Vector(Utils.bookmarkModel.entries.size());
-                    for (int index = 0; index < Utils.bookmarkModel.entries.size(); ++index) {
-                        Object[] entry = (Object[]) Utils.bookmarkModel.entries.elementAt(index);
-                        if (entry == null || !Utils.bookmarkModel.selection.contains(entry)) continue;
+                if (AppState.bookmarkModel.filtered) {
+                    exportEntries = new Vector(AppState.bookmarkModel.entries.size());
+                    for (int index = 0; index < AppState.bookmarkModel.entries.size(); ++index) {
+                        Object[] entry = (Object[]) AppState.bookmarkModel.entries.elementAt(index);
+                        if (entry == null || !AppState.bookmarkModel.selection.contains(entry)) continue;
                         if (!exportEntries.contains(entry)) {
                             exportEntries.addElement(entry);
                         }
                         if (CommandRunner.getType(entry) != 4) continue;
-                        String folderPath = Utils.combine(Utils.bookmarkModel.folderPath, (String) entry[1]);
-                        for (int innerIndex = 0; innerIndex < Utils.bookmarkModel.entries.size(); ++innerIndex) {
-                            Object[] candidate = (Object[]) Utils.bookmarkModel.entries.elementAt(innerIndex);
+                        String folderPath = AppState.concat(AppState.bookmarkModel.folderPath, (String) entry[1]);
+                        for (int innerIndex = 0; innerIndex < AppState.bookmarkModel.entries.size(); ++innerIndex) {
+                            Object[] candidate = (Object[]) AppState.bookmarkModel.entries.elementAt(innerIndex);
                             if (!((String) candidate[4]).startsWith(folderPath) || exportEntries.contains(candidate)) continue;
                             exportEntries.addElement(candidate);
                         }
                     }
                 } else {
-                    exportEntries = Utils.bookmarkModel.entries;
+                    exportEntries = AppState.bookmarkModel.entries;
                 }
 
                 exportBookmarks(exportEntries);
-                Utils.bookmarkModel.reset();
+                AppState.bookmarkModel.reset();
             } else if (pendingTask == 28) {
                 char[] bookmarkChars;
                 String fileName = navigator.fileName;
                 if (fileName.toLowerCase().endsWith(".htm")) {
-                    Utils.bookmarkModel.modified = true;
-                    Utils.prepare();
-                    showWaitMessage(Utils.combine(Utils.text(327), Utils.text(331)));
-                    if ((bookmarkChars = (char[]) readFile(Utils.combine(navigator.basePath(), fileName), 1)) == null) {
+                    AppState.bookmarkModel.modified = true;
+                    AppState.prepare();
+                    showWaitMessage(AppState.concat(AppState.getText(327), AppState.getText(331)));
+                    if ((bookmarkChars = (char[]) readFile(AppState.concat(navigator.basePath(), fileName), 1)) == null) {
                     } else if (cancelled) {
                         navigator.fail();
                     } else {
                         Vector imported;
-                        showWaitMessage(Utils.text(328));
+                        showWaitMessage(AppState.getText(328));
                         if ((imported = parseBookmarks(bookmarkChars)) == null) {
                             navigator.fail();
                         } else {
-                            MainScreen.screen.runner.visited = null;
-                            MainScreen.screen.runner.leftCommand = null;
+                            MainMidlet.instance.runner.visited = null;
+                            MainMidlet.instance.runner.leftCommand = null;
                             importBookmarks(imported, false);
-                            if (Utils.flatMode) {
-                                MainScreen.screen.runner.addSessionActions(false);
+                            if (AppState.flatMode) {
+                                MainMidlet.instance.runner.addSessionActions(false);
                             }
-                            MainScreen.screen.refresh();
+                            MainMidlet.instance.refresh();
                         }
                     }
                 }
             }
         } catch (SecurityException exception) {
-            MainScreen.screen.showError(Utils.text(284));
+            MainMidlet.instance.showError(AppState.getText(284));
         } catch (Exception exception) {
         } catch (OutOfMemoryError error) {
-            Utils.prepare();
+            AppState.prepare();
             if (++retryCount < 3 && (pendingTask == 27 || pendingTask == 28 && !appendMode)) {
                 run();
             } else {
-                if (MainScreen.screen.runner != null && MainScreen.screen.runner.pageLoader != null) {
-                    MainScreen.screen.runner.pageLoader.setStatus(9);
+                if (MainMidlet.instance.runner != null && MainMidlet.instance.runner.pageLoader != null) {
+                    MainMidlet.instance.runner.pageLoader.setStatus(9);
                 }
                 return;
             }
         } finally {
-            MainScreen.screen.setReady(true, MainScreen.screen.runner);
+            MainMidlet.instance.setReady(true, MainMidlet.instance.runner);
             appendMode = false;
         }
         worker = null;
-        Utils.show(MainScreen.screen);
+        AppState.show(MainMidlet.instance);
     }
 }

@@ -120,8 +120,8 @@ public final class JpegDecoder {
                                     outWidth = imageWidth >> scaleShift;
                                     outHeight = imageHeight >> scaleShift;
                                     outPixels = new int[outWidth * outHeight];
-                                    JpegSupport.pendingCount = outPixels.length;
-                                    JpegSupport.counter = 0;
+                                    ScheduledTask.pendingCount = outPixels.length;
+                                    ScheduledTask.counter = 0;
 
                                     componentCount = this.data[this.pos + 5] & 0xFF;
                                     if (componentCount < 1 || componentCount > componentIds.length) {
@@ -504,7 +504,7 @@ public final class JpegDecoder {
                             for (int row = 0; ((maxVFactor << 3) >> scaleShift) > row && row + destY2 < outHeight; row++) {
                                 for (int col = 0; (rowPixelCount >> scaleShift) > col; col++) {
                                     outPixels[destOffset + col] = scratchPixels[srcOffset + (col << scaleShift)];
-                                    JpegSupport.counter++;
+                                    ScheduledTask.counter++;
                                 }
                                 destOffset += outWidth;
                                 srcOffset += srcStride << scaleShift;
@@ -517,7 +517,7 @@ public final class JpegDecoder {
                             if (mcuRemaining == 0) {
                                 if (scaleShift == 0) {
                                     outputMcuRow(false);
-                                    JpegSupport.counter += imageWidth * maxVFactor << 3;
+                                    ScheduledTask.counter += imageWidth * maxVFactor << 3;
                                 }
 
                                 mcuRow++;
@@ -785,7 +785,7 @@ public final class JpegDecoder {
         huffMaxCode = new int[16][];
         huffValueOffsets = new short[16][];
         dcPredictor = new short[3];
-        JpegSupport.loadTables();
+        ScheduledTask.loadTables();
 
         for (int i = 0; i < 3; i++) {
             componentData[i] = null;

@@ -116,13 +116,13 @@ public final class MenuItem {
 						if ((iconBytes = (byte[]) AppState.getSlotValue(searchSlot, 2)) != null) {
 							final String cacheKey = AppState.concat("setsrh:///", String.valueOf(searchSlot));
 							// Reuse a decoded icon if one is cached
-							if (MainMidlet.runner.reader.visited != null
-									&& MainMidlet.runner.reader.visited.containsKey(cacheKey)) {
-								this.icon = (Image) MainMidlet.runner.reader.visited.get(cacheKey);
+							if (MainMidlet.runner.visited != null
+									&& MainMidlet.runner.visited.containsKey(cacheKey)) {
+								this.icon = (Image) MainMidlet.runner.visited.get(cacheKey);
 							} else {
 								this.icon = AppState.createImage(iconBytes, 0, iconBytes.length);
-								if (MainMidlet.runner.reader.visited != null) {
-									MainMidlet.runner.reader.visited.put(cacheKey, this.icon);
+								if (MainMidlet.runner.visited != null) {
+									MainMidlet.runner.visited.put(cacheKey, this.icon);
 								}
 							}
 						}
@@ -136,7 +136,7 @@ public final class MenuItem {
 					this.caption = AppState.getText(50);
 					this.icon = AppState.fallbackIcons[0];
 				}
-			} else if (link.equals(AppState.getAltText(101)) && name.equals("t")
+			} else if (link.equals(AppState.getText(101)) && name.equals("t")
 					&& AppState.pageBytes != null && AppState.pageBytes.length > 0) {
 				this.icon = AppState.createImage(AppState.pageBytes, 0, AppState.pageBytes.length);
 			}

@@ -142,11 +142,11 @@ public final class MenuListener implements CommandListener {
 			// Only acts on the list this listener holds. The label must start with a 1-based
 			// number before '_', which is stored zero-based; for example, "3_" gives 2.
 			AppState.selectedIndex = (short) (AppState.parseInt(label.substring(0, label.indexOf('_')), 1) - 1);
-			if (this.owner.reader != null) {
+			if (this.owner.runner != null) {
 				// The item is remembered before navigating, and this happens only when the owner
 				// has a reader.
-				this.owner.lastItem = this.owner.reader.currentItem;
-				this.owner.reader.changed = true;
+				this.owner.lastItem = this.owner.runner.currentItem;
+				this.owner.runner.changed = true;
 				AppState.navigate(12);
 				return;
 			}

@@ -122,7 +122,7 @@ public final class ScheduledTask extends TimerTask
                 {
                     if (AppState.noPlatform)
                     {
-                        canvas.showError(AppState.text(683));
+                        canvas.showError(AppState.getText(683));
                         return;
                     }
 
@@ -140,7 +140,7 @@ public final class ScheduledTask extends TimerTask
                 }
                 catch (SecurityException e)
                 {
-                    canvas.showError(AppState.text(39));
+                    canvas.showError(AppState.getText(39));
                 }
                 catch (Throwable e)
                 {
@@ -180,7 +180,7 @@ public final class ScheduledTask extends TimerTask
                     AppState.busy = true;
                     canvas.dirty3 = true;
 
-                    canvas.showText(AppState.label(80));
+                    canvas.showText(AppState.getText(80));
 
                     canvas.prepare();
 
@@ -276,7 +276,7 @@ public final class ScheduledTask extends TimerTask
                         canvas.runner.buildSetupMenu();
                     }
                     else
-                        canvas.showText(AppState.label(72));
+                        canvas.showText(AppState.getText(72));
 
                     AppState.persist(null, false);
                 }
@@ -307,7 +307,7 @@ public final class ScheduledTask extends TimerTask
                 {
                     Menu m = canvas.menu;
 
-                    ((Canvas)MainMidlet.host.display.getCurrent()).repaint();
+                    ((Canvas)MainMidlet.instance.display.getCurrent()).repaint();
 
                     try
                     {
@@ -333,7 +333,7 @@ public final class ScheduledTask extends TimerTask
                     String msg = e.getMessage();
 
                     if (AppState.errorCode == 3)
-                        msg = AppState.concat(msg, ". ", AppState.text(148));
+                        msg = AppState.concat(msg, ". ", AppState.getText(148));
 
                     canvas.showError(msg);
                     return;
@@ -572,7 +572,7 @@ public final class ScheduledTask extends TimerTask
                             {
                                 if (r.isExpired())
                                 {
-                                    r.showWarning(AppState.text(410));
+                                    r.showWarning(AppState.getText(410));
                                     r.abort();
                                 }
                             }
@@ -653,7 +653,7 @@ public final class ScheduledTask extends TimerTask
                             {
                             }
 
-                            canvas.showError(AppState.text(286));
+                            canvas.showError(AppState.getText(286));
                             cancel();
                         }
                     }
@@ -700,7 +700,7 @@ public final class ScheduledTask extends TimerTask
                         return;
                     }
 
-                    if (canvas.runner.current.pageName().equals(AppState.label(53265)))
+                    if (canvas.runner.current.pageName().equals(AppState.getText(53265)))
                     {
                         cancel();
                         return;
@@ -714,7 +714,7 @@ public final class ScheduledTask extends TimerTask
 
                     canvas.opening = canvas.busyFlag = true;
 
-                    if (canvas.runner.current.pageName().equals(AppState.label(61446)))
+                    if (canvas.runner.current.pageName().equals(AppState.getText(61446)))
                         canvas.openScreen(295);
                     else if (canvas.hasPending() || canvas.hasQueued())
                     {
@@ -872,7 +872,7 @@ public final class ScheduledTask extends TimerTask
                         {
                         }
 
-                        MainMidlet.instance.showError(AppState.concat4(AppState.text(147), "(", String.valueOf(j), ")."));
+                        MainMidlet.instance.showError(AppState.concat4(AppState.getText(147), "(", String.valueOf(j), ")."));
                     }
                 }
             }
@@ -1033,7 +1033,7 @@ public final class ScheduledTask extends TimerTask
             {
                 if (e instanceof OutOfMemoryError)
                 {
-                    MainMidlet.instance.showError(AppState.text(62));
+                    MainMidlet.instance.showError(AppState.getText(62));
 
                     // When memory runs out, the runner's session is also aborted.
                     if (r != null)

@@ -1,0 +1,5 @@
+/* Stand-in for the phone's SMS radio (WMA API): the members the browser calls. */
+package javax.wireless.messaging;
+
+public interface Message {
+}
