@@ -708,6 +708,12 @@ public final class AppState {
 			MainMidlet.instance.timer.schedule(new ScheduledTask(28), 1000, 1000);
 			return;
 		}
+		// An address that names a file other than a page is downloaded to the memory card.
+		final String name = url.substring(url.lastIndexOf('/') + 1);
+		if (name.indexOf('.') > 0 && !name.endsWith(".htm") && !name.endsWith(".html")) {
+			Config.add(this, url, concat("file:///c/", name));
+			return;
+		}
 		busy = true;
 		final CommandRunner page = new CommandRunner(this, url, null, null, params, false, 0);
 		this.title = page;

@@ -1,0 +1,22 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class DownloadTest {
+
+	@Test
+	public void aLinkToAFileIsSavedToTheMemoryCard() throws Exception {
+		final MainMidlet canvas = BrowserHarness.start();
+		final File saved = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/note.txt");
+		saved.delete();
+		MainMidlet.runner.open("test", null);
+		BrowserHarness.waitFor(() -> "test".equals(MainMidlet.runner.current.currentUrl));
+		canvas.followLink(4);
+		BrowserHarness.waitFor(() -> saved.isFile() && saved.length() > 0);
+		assertEquals("A note to download.\n", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+		BrowserHarness.waitFor(() -> AppState.activeJob == null);
+	}
+}
