@@ -105,7 +105,8 @@ public final class ProxyServer implements Runnable {
 		if (query == -1) {
 			return bytes;
 		}
-		byte[] line = ("\nT" + address.substring(query + 1) + "\n").getBytes(StandardCharsets.UTF_8);
+		String newline = bytes.length == 0 || bytes[bytes.length - 1] == '\n' ? "" : "\n";
+		byte[] line = (newline + "T" + address.substring(query + 1) + "\n").getBytes(StandardCharsets.UTF_8);
 		byte[] page = new byte[bytes.length + line.length];
 		System.arraycopy(bytes, 0, page, 0, bytes.length);
 		System.arraycopy(line, 0, page, bytes.length, line.length);

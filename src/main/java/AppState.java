@@ -477,8 +477,9 @@ public final class AppState {
 		return t;
 	}
 
+	/** Runs the task on a thread of its own, so that it may wait on the timer's tasks. */
 	public static void runLater(final TimerTask task) {
-		MainMidlet.instance.timer.schedule(task, 0);
+		startThread(task);
 	}
 
 	public static void runTask(final TimerTask task) {

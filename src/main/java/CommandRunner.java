@@ -99,7 +99,7 @@ public final class CommandRunner implements Runnable {
 		System.arraycopy(data, 0, this.bytes, 0, end);
 		final Vector starts = new Vector();
 		for (int i = 0; i < end; ++i) {
-			if (i == 0 || this.bytes[i - 1] == '\n') {
+			if ((i == 0 || this.bytes[i - 1] == '\n') && this.bytes[i] != '\n') {
 				starts.addElement(new Integer(i));
 			}
 		}

@@ -246,7 +246,7 @@ public final class MainMidlet extends Canvas implements CommandListener {
 		}
 		final StringBuffer params = new StringBuffer();
 		for (int k = start + 1; k <= i; ++k) {
-			if (page.items[k] != null) {
+			if (page.items[k] != null && (page.items[k].checked || (page.byteAt(k) != 'c' && page.byteAt(k) != 'r'))) {
 				final String pair = page.items[k].encodeParams();
 				if (pair.length() > 0) {
 					params.append(params.length() > 0 ? "&" : "").append(pair);
