@@ -477,9 +477,20 @@ public final class AppState {
 		return t;
 	}
 
-	/** Runs the task on a thread of its own, so that it may wait on the timer's tasks. */
+	/**
+	 * Runs the task on a thread of its own, so that it may wait on the timer's tasks, a moment
+	 * later, so that the caller is already waiting for it when it is done.
+	 */
 	public static void runLater(final TimerTask task) {
-		startThread(task);
+		startThread(new Runnable() {
+			public void run() {
+				try {
+					Thread.sleep(100);
+				} catch (final InterruptedException e) {
+				}
+				task.run();
+			}
+		});
 	}
 
 	public static void runTask(final TimerTask task) {

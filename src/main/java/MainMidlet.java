@@ -543,9 +543,6 @@ public final class MainMidlet extends Canvas implements CommandListener {
 
 	public final void setReady(final boolean ready, final AppState session) {
 		AppState.busy = !ready;
-		if (ready) {
-			this.message = this.subtitle = null;
-		}
 		session.redrawNeeded = true;
 		repaint();
 	}

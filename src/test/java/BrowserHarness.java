@@ -52,6 +52,25 @@ final class BrowserHarness {
 		}
 	}
 
+	/** Opens the address as a followed link does and waits for its page. */
+	static MainMidlet open(final String address) throws Exception {
+		final MainMidlet canvas = start();
+		canvas.display.setCurrent(canvas);
+		MainMidlet.runner.open(address, null);
+		waitFor(() -> address.equals(MainMidlet.runner.current.currentUrl) && canvas.display.getCurrent() == canvas);
+		return canvas;
+	}
+
+	/** Waits until a screen of the type is current, and gives it. */
+	static <T> T shown(final Class<T> type) throws Exception {
+		waitFor(() -> type.isInstance(MainMidlet.instance.display.getCurrent()));
+		return type.cast(MainMidlet.instance.display.getCurrent());
+	}
+
+	static void press(final int gameAction) {
+		MainMidlet.instance.keyPressed(MainMidlet.instance.getKeyCode(gameAction));
+	}
+
 	/** What the canvas paints, as RGB pixels. */
 	static int[] screenshot(final MainMidlet canvas) {
 		final Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());

@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+public class TextScreenTest {
+
+	@Test
+	public void thePageIsReadAsTextWholeOrFromTheSelectedElement() throws Exception {
+		final MainMidlet canvas = BrowserHarness.open("test");
+		canvas.commandAction(MainMidlet.tabs[0], canvas);
+		final Screen whole = BrowserHarness.shown(Screen.class);
+		assertEquals("Test page\nA form\nA missing page\nThe pages of the tests.\nA file\n", whole.getString());
+		canvas.commandAction(MainMidlet.commands[36], whole);
+		BrowserHarness.waitFor(() -> canvas.display.getCurrent() != whole);
+		assertEquals("Ltest/form\tA form", BrowserHarness.shown(Screen.class).getString().substring(0, 17));
+	}
+
+	@Test
+	public void aTextTooLongForTheScreenHalvesTheSizesAndShowsNothing() throws Exception {
+		final MainMidlet canvas = BrowserHarness.open("test");
+		AppState.reserve = 10;
+		canvas.commandAction(MainMidlet.tabs[0], canvas);
+		assertEquals(Screen.defaultSize / 2, AppState.reserve);
+		assertEquals(Screen.defaultSize / 2, AppState.pageSize);
+		assertSame(canvas, canvas.display.getCurrent());
+	}
+}
