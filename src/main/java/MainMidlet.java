@@ -296,12 +296,13 @@ public final class MainMidlet extends Canvas implements CommandListener {
 			show(c == commands[31] ? (Displayable) this : this.menuListener.form);
 		} else if (d == this.bookmarkList) {
 			bookmarkCommand(c);
-		} else if (c == tabs[0] || c == commands[27]) {
-			this.menuListener.populate(runner, true, false, false);
-		} else if (c == commands[10] || c == commands[28]) {
-			this.menuListener.populate(runner, false, false, false);
-		} else if (c == commands[36] || c == commands[29]) {
-			this.menuListener.populate(runner, false, true, true);
+		} else if (c == tabs[0] || c == commands[27] || c == commands[10] || c == commands[28]
+				|| c == commands[29] || c == commands[36]) {
+			// The text screen's modes: whole (27), cut to reserve (10, 28), the selected
+			// element's range (29), or the raw page from the start offset (36).
+			AppState.hasRange = c == commands[29];
+			this.menuListener.populate(runner, c == tabs[0] || c == commands[27], c == commands[29] || c == commands[36],
+					c == commands[36]);
 		} else if (c == commands[24]) {
 			this.sharing = new Screen(AppState.getText(24), "", 20, 20, TextField.PHONENUMBER, null);
 			this.sharing.addCommand(commands[31]);

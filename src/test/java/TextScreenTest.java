@@ -13,7 +13,12 @@ public class TextScreenTest {
 		assertEquals("Test page\nA form\nA missing page\nThe pages of the tests.\nA file\n", whole.getString());
 		canvas.commandAction(MainMidlet.commands[36], whole);
 		BrowserHarness.waitFor(() -> canvas.display.getCurrent() != whole);
-		assertEquals("Ltest/form\tA form", BrowserHarness.shown(Screen.class).getString().substring(0, 17));
+		final Screen raw = BrowserHarness.shown(Screen.class);
+		assertEquals("Ltest/form\tA form", raw.getString().substring(0, 17));
+		BrowserHarness.press(javax.microedition.lcdui.Canvas.DOWN);
+		canvas.commandAction(MainMidlet.commands[29], raw);
+		BrowserHarness.waitFor(() -> canvas.display.getCurrent() != raw);
+		assertEquals("Ltest/missing\tA missing page\n", BrowserHarness.shown(Screen.class).getString());
 	}
 
 	@Test
