@@ -316,7 +316,7 @@ public final class AppState {
 	}
 
 	public static int measureText(final Font f, final String s, final boolean bold) {
-		return (bold ? Font.getFont(f.getFace(), Font.STYLE_BOLD, f.getSize()) : f).stringWidth(s);
+		return f.stringWidth(s);
 	}
 
 	public static int measureFont(final Font f, final boolean bold) {
@@ -350,27 +350,18 @@ public final class AppState {
 				lastSpace = -1;
 			}
 		}
-		if (lines != null) {
-			lines.addElement(sb.toString());
-		}
 		return sb.toString();
 	}
 
-	/** Draws text line by line from x, y; shadow draws it once more in background one pixel down. */
+	/** Draws text line by line from x, y. */
 	public static void drawText(final Graphics g, final Font f, final String text, final int x, int y, final int anchor,
 			final int background, final boolean shadow, final boolean bold) {
 		g.setFont(f);
-		final int colour = g.getColor();
 		int start = 0;
 		while (start <= text.length()) {
 			int end = text.indexOf('\n', start);
 			if (end == -1) {
 				end = text.length();
-			}
-			if (shadow) {
-				g.setColor(background);
-				g.drawSubstring(text, start, end - start, x, y + 1, anchor);
-				g.setColor(colour);
 			}
 			g.drawSubstring(text, start, end - start, x, y, anchor);
 			y += f.getHeight();

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.lcdui.Ticker;
 
 /**
  * The text screen that MenuListener fills with the page's text.
@@ -15,9 +14,6 @@ public final class Screen extends TextBox {
 			final String ticker) {
 		super(name, text, maxSize, constraints);
 		this.count = maxSize;
-		if (ticker != null) {
-			setTicker(new Ticker(ticker));
-		}
 	}
 
 	/** Throws when the text does not fit the screen. */
