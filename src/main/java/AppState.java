@@ -664,7 +664,7 @@ public final class AppState {
 	}
 
 	/** The setup page: each server address with its state, the test button and the photo. */
-	private void setupPage() {
+	private synchronized void setupPage() {
 		this.autoRefresh = busy;
 		final String[] lines = new String[urls.length + 3];
 		lines[0] = concat("T", getText(61446));

@@ -37,7 +37,10 @@ public class BookmarkTest {
 		final TextBox box = BrowserHarness.shown(TextBox.class);
 		box.setString(address);
 		canvas.bookmarks.navigator.commandAction(MainMidlet.commands[31], box);
-		BrowserHarness.waitFor(() -> done.equals(canvas.message));
+		// The job's thread ends by showing the canvas again, after its alert.
+		final java.lang.reflect.Field worker = BookmarkController.class.getDeclaredField("worker");
+		worker.setAccessible(true);
+		BrowserHarness.waitFor(() -> done.equals(canvas.message) && worker.get(canvas.bookmarks) == null);
 	}
 
 	@Test

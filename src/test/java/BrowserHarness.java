@@ -46,7 +46,8 @@ final class BrowserHarness {
 		final long end = System.currentTimeMillis() + 20000;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
+				throw new AssertionError("timed out on page " + MainMidlet.runner.current.currentUrl + ", screen "
+						+ MainMidlet.instance.display.getCurrent() + ", message " + MainMidlet.instance.message);
 			}
 			Thread.sleep(20);
 		}
@@ -57,7 +58,8 @@ final class BrowserHarness {
 		final MainMidlet canvas = start();
 		canvas.display.setCurrent(canvas);
 		MainMidlet.runner.open(address, null);
-		waitFor(() -> address.equals(MainMidlet.runner.current.currentUrl) && canvas.display.getCurrent() == canvas);
+		final CommandRunner page = MainMidlet.runner.title;
+		waitFor(() -> MainMidlet.runner.current == page && canvas.display.getCurrent() == canvas);
 		return canvas;
 	}
 

@@ -9,11 +9,9 @@ public class DownloadTest {
 
 	@Test
 	public void aLinkToAFileIsSavedToTheMemoryCard() throws Exception {
-		final MainMidlet canvas = BrowserHarness.start();
 		final File saved = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/note.txt");
 		saved.delete();
-		MainMidlet.runner.open("test", null);
-		BrowserHarness.waitFor(() -> "test".equals(MainMidlet.runner.current.currentUrl));
+		final MainMidlet canvas = BrowserHarness.open("test");
 		canvas.followLink(4);
 		BrowserHarness.waitFor(() -> saved.isFile() && saved.length() > 0);
 		assertEquals("A note to download.\n", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
