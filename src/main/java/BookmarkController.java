@@ -187,6 +187,8 @@ public final class BookmarkController implements Runnable, CommandListener {
     public final void scheduleTask(int task) {
         if (worker == null) {
             pendingTask = task;
+            cancelled = false;
+            MainMidlet.instance.addCommand(stopCommand);
             worker = AppState.startThread(this);
         }
     }
@@ -558,6 +560,7 @@ public final class BookmarkController implements Runnable, CommandListener {
             }
         } finally {
             MainMidlet.instance.setReady(true, MainMidlet.instance.runner);
+            MainMidlet.instance.removeCommand(stopCommand);
             appendMode = false;
         }
         worker = null;

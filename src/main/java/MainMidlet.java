@@ -90,8 +90,8 @@ public final class MainMidlet extends Canvas implements CommandListener {
 		return instance.getWidth();
 	}
 
-	private int rowHeight(final int i) {
-		final MenuItem item = runner.current.items[i];
+	private int rowHeight(final CommandRunner page, final int i) {
+		final MenuItem item = page.items[i];
 		final int text = AppState.font.getHeight() + 4;
 		return item == null ? text : item.kind == 104 ? 0 : AppState.clampValue(item.getHeight(), text);
 	}
@@ -112,7 +112,7 @@ public final class MainMidlet extends Canvas implements CommandListener {
 			int y = 0;
 			for (int i = this.top; i < page.size() && y < h; ++i) {
 				final int kind = page.byteAt(i);
-				final int rowHeight = rowHeight(i);
+				final int rowHeight = rowHeight(page, i);
 				final String[] f = page.fields(i);
 				final MenuItem item = page.items[i];
 				if (kind == 'T' || kind == 'L' || kind == 'Z') {
@@ -341,6 +341,8 @@ public final class MainMidlet extends Canvas implements CommandListener {
 			abortSession(0, runner);
 		} else if (c == tabs[6] || c == commands[12]) {
 			AppState.shutdown(true, true);
+		} else if (d == this) {
+			this.bookmarks.commandAction(c, d);
 		} else {
 			show(this);
 		}
@@ -422,9 +424,10 @@ public final class MainMidlet extends Canvas implements CommandListener {
 		if (row < this.top) {
 			--this.top;
 		} else {
+			final CommandRunner page = runner.current;
 			int y = 0;
-			for (int i = this.top; i <= row && i < runner.current.size(); ++i) {
-				y += rowHeight(i);
+			for (int i = this.top; i <= row && i < page.size(); ++i) {
+				y += rowHeight(page, i);
 			}
 			if (y > getHeight() - AppState.font.getHeight()) {
 				++this.top;
@@ -530,11 +533,12 @@ public final class MainMidlet extends Canvas implements CommandListener {
 		this.display.setCurrent(alert, this);
 	}
 
+	/** Counts the text screen's size in its title each second, from a second after it is shown. */
 	public final void showForm(final Screen form) {
 		final ScheduledTask count = new ScheduledTask(30);
 		count.form = form;
 		count.title = form.getTitle();
-		this.timer.schedule(count, 0, 1000);
+		this.timer.schedule(count, 1000, 1000);
 	}
 
 	public final void setBusy(final boolean busy, final AppState session) {

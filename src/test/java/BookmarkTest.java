@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
@@ -24,7 +27,7 @@ public class BookmarkTest {
 	}
 
 	/** Chooses the rows on the bookmarks screen, gives the command and the file's address. */
-	private static void run(final Command command, final String address, final String done, final int... rows) throws Exception {
+	private static MainMidlet begin(final Command command, final String address, final int... rows) throws Exception {
 		final MainMidlet canvas = BrowserHarness.open("test");
 		canvas.message = null;
 		canvas.commandAction(MainMidlet.tabs[1], canvas);
@@ -37,6 +40,12 @@ public class BookmarkTest {
 		final TextBox box = BrowserHarness.shown(TextBox.class);
 		box.setString(address);
 		canvas.bookmarks.navigator.commandAction(MainMidlet.commands[31], box);
+		return canvas;
+	}
+
+	/** Runs the job and waits for its message. */
+	private static void run(final Command command, final String address, final String done, final int... rows) throws Exception {
+		final MainMidlet canvas = begin(command, address, rows);
 		// The job's thread ends by showing the canvas again, after its alert.
 		final java.lang.reflect.Field worker = BookmarkController.class.getDeclaredField("worker");
 		worker.setAccessible(true);
@@ -58,6 +67,33 @@ public class BookmarkTest {
 		final String inline = new String(Files.readAllBytes(new File(CARD, "export2/bookmark.htm").toPath()), "UTF-8");
 		assertTrue(inline.contains("<img src=\"data:image/png;base64,iVBORwECAw==\""));
 		assertFalse(inline.contains("The answer"));
+	}
+
+	/** The canvas's command that is not one of its tabs, or null. */
+	private static Command stopCommand(final MainMidlet canvas) throws Exception {
+		final Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		for (final Object command : ((Vector) commands.invoke(canvas)).toArray()) {
+			if (!Arrays.asList(MainMidlet.tabs).contains(command)) {
+				return (Command) command;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void theStopCommandOnTheCanvasEndsAnExportWithItsFailureAndTheNextExportWrites() throws Exception {
+		BrowserHarness.start();
+		AppState.bookmarkModel.entries = new Vector();
+		for (int i = 0; i < 6; ++i) {
+			AppState.bookmarkModel.entries.addElement(record("test/form", "Form " + i, ICON));
+		}
+		final MainMidlet canvas = begin(MainMidlet.commands[0], "file:///c/stopped/bookmark.htm");
+		BrowserHarness.waitFor(() -> stopCommand(canvas) != null);
+		canvas.commandAction(stopCommand(canvas), canvas);
+		BrowserHarness.waitFor(() -> "#72 file:///c/stopped/bookmark.htm".equals(canvas.message) && stopCommand(canvas) == null);
+		run(MainMidlet.commands[0], "file:///c/after/bookmark.htm", "#26189");
+		assertTrue(new File(CARD, "after/6.png").isFile());
 	}
 
 	@Test

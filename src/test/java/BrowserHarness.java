@@ -58,8 +58,10 @@ final class BrowserHarness {
 		final MainMidlet canvas = start();
 		canvas.display.setCurrent(canvas);
 		MainMidlet.runner.open(address, null);
+		// The loader, or null when its page has already come.
 		final CommandRunner page = MainMidlet.runner.title;
-		waitFor(() -> MainMidlet.runner.current == page && canvas.display.getCurrent() == canvas);
+		waitFor(() -> (page == null ? address.equals(MainMidlet.runner.current.currentUrl) : MainMidlet.runner.current == page)
+				&& canvas.display.getCurrent() == canvas);
 		return canvas;
 	}
 

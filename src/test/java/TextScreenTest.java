@@ -11,6 +11,7 @@ public class TextScreenTest {
 		canvas.commandAction(MainMidlet.tabs[0], canvas);
 		final Screen whole = BrowserHarness.shown(Screen.class);
 		assertEquals("Test page\nA form\nA missing page\nThe pages of the tests.\nA file\n", whole.getString());
+		BrowserHarness.waitFor(() -> ("63/" + whole.count + " Test page").equals(whole.getTitle()));
 		canvas.commandAction(MainMidlet.commands[36], whole);
 		BrowserHarness.waitFor(() -> canvas.display.getCurrent() != whole);
 		final Screen raw = BrowserHarness.shown(Screen.class);
