@@ -183,6 +183,10 @@ public final class CommandRunner implements Runnable {
 		} finally {
 			close();
 			AppState.busy = false;
+			// The reply buffer is let go when no load has ended for timeout ms (task 18).
+			AppState.currentTask = new ScheduledTask(18);
+			AppState.currentTask.deadline = System.currentTimeMillis() + AppState.timeout;
+			MainMidlet.instance.timer.schedule(AppState.currentTask, 1000, 1000);
 			MainMidlet.instance.repaintAll();
 		}
 	}

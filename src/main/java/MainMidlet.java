@@ -153,6 +153,11 @@ public final class MainMidlet extends Canvas implements CommandListener {
 		runner.redrawNeeded = false;
 	}
 
+	/** MIDP calls this when the canvas changes size: task 12 lays the controls out again. */
+	protected final void sizeChanged(final int w, final int h) {
+		this.timer.schedule(new ScheduledTask(12), 0);
+	}
+
 	protected final void keyPressed(final int keyCode) {
 		this.lastTouch = System.currentTimeMillis();
 		final CommandRunner page = runner.current;
@@ -200,6 +205,7 @@ public final class MainMidlet extends Canvas implements CommandListener {
 		final MenuItem item = page.items[i];
 		if (kind == 'L' || kind == 'Z') {
 			this.lastItem = page;
+			this.timer.schedule(new ScheduledTask(36), 0);
 			runner.open(page.fields(i)[0], null);
 		} else if (item == null || item.disabled) {
 			return;
@@ -341,6 +347,11 @@ public final class MainMidlet extends Canvas implements CommandListener {
 			abortSession(0, runner);
 		} else if (c == tabs[6] || c == commands[12]) {
 			AppState.shutdown(true, true);
+		} else if (c == commands[11]) {
+			// Back from the text screen: task 4 shows the canvas, then task 5 puts the form's title on it.
+			final ScheduledTask back = new ScheduledTask(4);
+			back.form = (Screen) d;
+			this.timer.schedule(back, 0);
 		} else if (d == this) {
 			this.bookmarks.commandAction(c, d);
 		} else {
