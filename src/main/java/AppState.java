@@ -636,6 +636,7 @@ public final class AppState {
 		this.currentBytes = page.bytes;
 		this.title = null;
 		this.selected = 0;
+		MainMidlet.instance.top = 0;
 		for (int i = page.size() - 1; i >= 0; --i) {
 			if (page.items[i] != null || page.byteAt(i) == 'L' || page.byteAt(i) == 'Z') {
 				this.selected = i;

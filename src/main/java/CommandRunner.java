@@ -1,11 +1,13 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 
 /**
  * One page and its connection. A page is lines of UTF-8 text, one element a line; the line's
@@ -172,6 +174,7 @@ public final class CommandRunner implements Runnable {
 			final java.io.ByteArrayOutputStream data = StreamBuffer.take();
 			ScheduledTask.copyStream(in, data, length, this);
 			setBytes(data.toByteArray());
+			loadImages(session);
 			setStatus(1);
 			if (!this.aborted) {
 				session.setPage(this);
@@ -188,6 +191,32 @@ public final class CommandRunner implements Runnable {
 			AppState.currentTask.deadline = System.currentTimeMillis() + AppState.timeout;
 			MainMidlet.instance.timer.schedule(AppState.currentTask, 1000, 1000);
 			MainMidlet.instance.repaintAll();
+		}
+	}
+
+	/**
+	 * Fetches the page's images with a download's request into the session's icon cache, and
+	 * sizes their rows; an address the server does not have, or bytes that do not decode, leave
+	 * the row empty.
+	 */
+	private void loadImages(final AppState session) {
+		for (int i = 0; i < size(); ++i) {
+			final String address = fields(i)[0];
+			if (byteAt(i) == 'i' && !"photo:".equals(address)) {
+				try {
+					final DataInputStream in = fetchResource(AppState.concat("1/", address), 0, 0, false, AppState.urls[0]).input;
+					final byte[] data = new byte[in.readInt()];
+					in.readFully(data);
+					final Image image = ScheduledTask.decodeImage(data, 0, data.length);
+					if (session.visited == null) {
+						session.visited = new Hashtable();
+					}
+					session.visited.put(address, image);
+					this.items[i].heightHint = image.getWidth();
+					this.items[i].fixedHeight = image.getHeight();
+				} catch (final Exception e) {
+				}
+			}
 		}
 	}
 

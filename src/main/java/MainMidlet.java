@@ -60,7 +60,8 @@ public final class MainMidlet extends Canvas implements CommandListener {
 	public boolean opening;
 	public boolean busyFlag;
 	public boolean skipPaint;
-	private int top;
+	/** The first row shown; a new page starts at its top. */
+	public int top;
 	private int ticks;
 	private MenuItem editing;
 	private Displayable editor;
@@ -124,9 +125,11 @@ public final class MainMidlet extends Canvas implements CommandListener {
 						g.drawLine(2, y + rowHeight - 2, 2 + AppState.font.stringWidth(text), y + rowHeight - 2);
 					}
 				} else if (kind == 'i') {
-					final Image image = "photo:".equals(f[0]) ? AppState.images[2] : null;
+					final Image image = "photo:".equals(f[0]) ? AppState.images[2]
+							: runner.visited == null ? null : (Image) runner.visited.get(f[0]);
 					if (image != null) {
-						item.fixedHeight = item.heightHint = image.getHeight();
+						item.heightHint = image.getWidth();
+						item.fixedHeight = image.getHeight();
 						g.drawImage(image, 2, y, Graphics.TOP | Graphics.LEFT);
 					}
 				} else if (item != null) {
