@@ -491,7 +491,7 @@ public final class JpegDecoder {
                         blocksDecoded[qtIdx]++;
                         mcuRemaining--;
 
-                        if (mcuRemaining % mcuTotal == 0 && scaleShift != 0) {
+                        if (scaleShift != 0 && mcuRemaining % mcuTotal == 0) {
                             outputMcuRow(true);
                             int srcOffset = 0;
                             int destX = rowOffset % imageWidth;

@@ -230,7 +230,7 @@ public final class MenuItem {
 						(this.kind != 115) ? this.value : "x", false);
 			}
 			if (this.kind == 115) {
-				width *= this.lineHeight + this.getHeight();
+				width = width * this.lineHeight + this.getHeight();
 			}
 			return AppState.fitWidth(width + 9, this.width);
 		}

@@ -138,9 +138,10 @@ public final class MenuListener implements CommandListener {
 		if (selectedIndex != -1) {
 			label = list.getString(selectedIndex);
 		}
-		if ((command == List.SELECT_COMMAND || command == MainMidlet.commands[31]) && list == this.list) {
-			// Only acts on the list this listener holds. The label must start with a 1-based
-			// number before '_', which is stored zero-based; for example, "3_" gives 2.
+		if ((command == List.SELECT_COMMAND || command == MainMidlet.commands[31]) && list == this.list && selectedIndex != -1) {
+			// Only acts on the list this listener holds, and only with an entry selected. The label
+			// must start with a 1-based number before '_', which is stored zero-based; for example,
+			// "3_" gives 2.
 			AppState.selectedIndex = (short) (AppState.parseInt(label.substring(0, label.indexOf('_')), 1) - 1);
 			if (this.owner.runner != null) {
 				// The item is remembered before navigating, and this happens only when the owner

@@ -1008,6 +1008,8 @@ public final class ScheduledTask extends TimerTask
                 for (int i = count; i > 0 && ((r != null && ! r.aborted) || (r == null && ! CharCodec.strict)); )
                 {
                     sz = is.read(buf, 0, i >= buf.length ? buf.length : i);
+                    if (sz == -1)
+                        break;
                     ret += sz;
 
                     if (r != null)

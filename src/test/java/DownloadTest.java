@@ -17,4 +17,12 @@ public class DownloadTest {
 		assertEquals("A note to download.\n", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
 		BrowserHarness.waitFor(() -> AppState.activeJob == null);
 	}
+
+	@Test
+	public void aStreamThatEndsEarlyGivesTheBytesItHad() throws Exception {
+		BrowserHarness.start();
+		final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		assertEquals(3, ScheduledTask.copyStream(new java.io.ByteArrayInputStream(new byte[] {1, 2, 3}), out, 10, null));
+		assertEquals(3, out.size());
+	}
 }

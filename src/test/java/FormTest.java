@@ -40,6 +40,8 @@ public class FormTest {
 		list.setSelectedIndex(2, true);
 		canvas.commandAction(MainMidlet.commands[31], list);
 		assertEquals("colour=b", colour.encodeParams());
+		// The choice box is 13 'x' wide, plus its square button and padding.
+		assertEquals(AppState.measureText(AppState.font, "x", false) * 13 + colour.getHeight() + 9, colour.getWidth(false));
 		// Painting the form draws each control without failing.
 		BrowserHarness.screenshot(canvas);
 	}

@@ -56,5 +56,8 @@ public class JpegTest {
 		assertTrue(difference(half.outPixels, 32, 24, 1, reference) < 6);
 		final byte[] png = encode("png");
 		assertEquals(48, ScheduledTask.decodeImage(png, 0, png.length).getHeight());
+		final ByteArrayOutputStream grey = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_BYTE_GRAY), "jpg", grey);
+		assertEquals(48, ScheduledTask.decodeImage(grey.toByteArray(), 0, grey.size()).getHeight());
 	}
 }

@@ -22,4 +22,15 @@ public class LinkListTest {
 		canvas.menuListener.commandAction(List.SELECT_COMMAND, list);
 		BrowserHarness.waitFor(() -> "test/form".equals(MainMidlet.runner.current.currentUrl));
 	}
+
+	@Test
+	public void okOnTheListOfAPageWithoutLinksDoesNothing() throws Exception {
+		final MainMidlet canvas = BrowserHarness.open("test/answer");
+		canvas.commandAction(MainMidlet.tabs[0], canvas);
+		canvas.commandAction(MainMidlet.commands[25], BrowserHarness.shown(Screen.class));
+		final List list = BrowserHarness.shown(List.class);
+		assertEquals(0, list.size());
+		canvas.menuListener.commandAction(MainMidlet.commands[31], list);
+		assertEquals(list, canvas.display.getCurrent());
+	}
 }
