@@ -134,7 +134,7 @@ public final class BookmarkController implements Runnable, CommandListener {
                 imageStore.addElement(chunks);
                 items = imageStore;
             } catch (Throwable e) {
-                items = imageStore;
+                items = null;
             }
         } else {
             items = null;
@@ -526,6 +526,7 @@ public final class BookmarkController implements Runnable, CommandListener {
                     AppState.prepare();
                     showWaitMessage(AppState.concat(AppState.getText(327), AppState.getText(331)));
                     if ((bookmarkChars = (char[]) readFile(AppState.concat(navigator.basePath(), fileName), 1)) == null) {
+                        navigator.fail();
                     } else if (cancelled) {
                         navigator.fail();
                     } else {
@@ -548,6 +549,7 @@ public final class BookmarkController implements Runnable, CommandListener {
         } catch (SecurityException exception) {
             MainMidlet.instance.showError(AppState.getText(284));
         } catch (Exception exception) {
+            navigator.fail();
         } catch (OutOfMemoryError error) {
             AppState.prepare();
             if (++retryCount < 3 && (pendingTask == 27 || pendingTask == 28 && !appendMode)) {
@@ -556,6 +558,7 @@ public final class BookmarkController implements Runnable, CommandListener {
                 if (MainMidlet.instance.runner != null && MainMidlet.instance.runner.pageLoader != null) {
                     MainMidlet.instance.runner.pageLoader.setStatus(9);
                 }
+                worker = null;
                 return;
             }
         } finally {

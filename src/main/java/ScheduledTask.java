@@ -805,7 +805,7 @@ public final class ScheduledTask extends TimerTask
 
         try
         {
-            if ((form != null && canvas.display.getCurrent() == form) || canvas.display.getCurrent() instanceof Alert)
+            if (form != null && (canvas.display.getCurrent() == form || canvas.display.getCurrent() instanceof Alert))
                 form.setTitle(AppState.concat5(String.valueOf(form.size()), "/", String.valueOf(form.count), " ", title));
             else
                 cancel();
@@ -866,7 +866,9 @@ public final class ScheduledTask extends TimerTask
                         {
                             // The free space is reported as 0 when record store "r" cannot be
                             // opened.
-                            j = RecordStore.openRecordStore("r", true).getSizeAvailable();
+                            RecordStore store = RecordStore.openRecordStore("r", true);
+                            j = store.getSizeAvailable();
+                            store.closeRecordStore();
                         }
                         catch (Exception e)
                         {

@@ -18,7 +18,7 @@ public final class SmsSender implements Runnable {
 		this.owner = null;
 		this.flag = false;
 		this.owner = owner;
-		this.flag = true;
+		this.flag = option;
 		final StringBuffer sb = new StringBuffer();
 		if (text != null) {
 			for (int i = 0; i < text.length(); ++i) {
