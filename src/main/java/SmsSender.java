@@ -9,36 +9,31 @@ public final class SmsSender implements Runnable {
 
 	private MainMidlet owner;
 	private boolean flag;
-	private String text;
-	private String receiver;
+	private String address;
+	private String message;
 
-	public SmsSender(final MainMidlet owner, final String text, final String receiver, final boolean option) {
-		this.text = null;
-		this.receiver = null;
-		this.owner = null;
-		this.flag = false;
+	public SmsSender(final MainMidlet owner, final String number, final String message, final boolean option) {
 		this.owner = owner;
 		this.flag = option;
 		final StringBuffer sb = new StringBuffer();
-		if (text != null) {
-			for (int i = 0; i < text.length(); ++i) {
-				if (Character.isDigit(text.charAt(i))
-						|| (text.charAt(i) == '+' && i == 0)) {
-					sb.append(text.charAt(i));
+		if (number != null) {
+			for (int i = 0; i < number.length(); ++i) {
+				if (Character.isDigit(number.charAt(i))
+						|| (number.charAt(i) == '+' && i == 0)) {
+					sb.append(number.charAt(i));
 				}
 			}
 		}
-		this.text = AppState.concat("sms://", sb.toString());
-		this.receiver = receiver;
+		this.address = AppState.concat("sms://", sb.toString());
+		this.message = message;
 	}
 
 	public final void run() {
 		MessageConnection messageConnection = null;
 		try {
-			messageConnection = (MessageConnection) Connector.open(this.text);
-			final TextMessage textMessage;
-			(textMessage = (TextMessage) messageConnection.newMessage("text"))
-					.setPayloadText(this.receiver);
+			messageConnection = (MessageConnection) Connector.open(this.address);
+			final TextMessage textMessage = (TextMessage) messageConnection.newMessage("text");
+			textMessage.setPayloadText(this.message);
 			messageConnection.send(textMessage);
 			this.owner.showStatus(-1, AppState.getText(this.flag ? 71 : 106), "SMS");
 		} catch (final Throwable t) {
