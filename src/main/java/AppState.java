@@ -25,8 +25,8 @@ public final class AppState {
 	public static String[] urls = new String[0];
 	public static int reserve = 4000;
 	public static int pageSize = 4000;
-	public static boolean boldText;
-	public static boolean smallWindow;
+	public static boolean capitalizeSentences;
+	public static boolean predictiveInput;
 	public static boolean fullMode = true;
 	public static boolean hasRange;
 	public static boolean hasToolbar;

@@ -1,10 +1,10 @@
-import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 
 public final class MenuListener implements CommandListener {
 
@@ -25,27 +25,27 @@ public final class MenuListener implements CommandListener {
 		if (state == null || state.currentItem == null) {
 			return;
 		}
-		Vector vector = null;
+		Vector offsetLines = null;
 		AppState.resetPaging();
 		state.currentText = state.currentItem.getTitle(false);
 		final int reserve = AppState.reserve;
-		int linkToken = 0;
-		if (AppState.boldText) {
-			linkToken |= 0x200000;
+		int constraints = 0;
+		if (AppState.capitalizeSentences) {
+			constraints |= TextField.INITIAL_CAPS_SENTENCE;
 		}
-		if (!AppState.smallWindow) {
-			linkToken |= 0x80000;
+		if (!AppState.predictiveInput) {
+			constraints |= TextField.NON_PREDICTIVE;
 		}
-		this.form = new Screen(state.currentText, null, reserve, AppState.pageSize, linkToken, null);
+		this.form = new Screen(state.currentText, null, reserve, AppState.pageSize, constraints, null);
 		if (!textOnly) {
-			final Vector lines;
 			// In full mode, lines are read from offset 0 without a limit. Otherwise they start at
 			// startOffset and stop at reserve.
-			if ((lines = AppState.collectLines(
+			final Vector lines = AppState.collectLines(
 					full ? 0 : AppState.clampValue(state.currentItem.startOffset, 0),
 					state.currentItem, true,
 					full ? Integer.MAX_VALUE : reserve, null, false,
-					false, false)) == null || lines.size() < 0) {
+					false, false);
+			if (lines == null) {
 				return;
 			}
 			final StringBuffer sb = new StringBuffer(0);
@@ -62,17 +62,17 @@ public final class MenuListener implements CommandListener {
 				// If setting the text fails, reserve and pageSize both drop to half of
 				// Screen.defaultSize, and the form is not shown.
 				AppState.pageSize = (AppState.reserve = Screen.defaultSize >> 1);
-				AppState.closeStream((DataOutputStream) null);
+				AppState.closeStream(null);
 				return;
 			}
 		} else {
 			if (!state.currentItem.complete && plain) {
-				vector = AppState.collectLines(AppState.clampValue(state.currentItem.startOffset, 0), state.currentItem, false, Integer.MAX_VALUE, null, false, false, true);
+				offsetLines = AppState.collectLines(AppState.clampValue(state.currentItem.startOffset, 0), state.currentItem, false, Integer.MAX_VALUE, null, false, false, true);
 			}
 			// A single element holds the start offset as a decimal string. At most pageSize bytes
 			// are shown from there, or fewer when the bytes run out.
-			if (!state.currentItem.complete && plain && vector != null && vector.size() == 1) {
-				state.markStart = Integer.valueOf((String) vector.elementAt(0));
+			if (!state.currentItem.complete && plain && offsetLines != null && offsetLines.size() == 1) {
+				state.markStart = Integer.valueOf((String) offsetLines.elementAt(0));
 				this.form.setText(new String(state.currentBytes, state.markStart, (state.currentBytes.length > state.markStart + AppState.pageSize) ? AppState.pageSize : (state.currentBytes.length - state.markStart)));
 			} else if (state.currentItem.complete && AppState.hasRange) {
 				state.markStart = state.findMarkStart();
@@ -121,7 +121,7 @@ public final class MenuListener implements CommandListener {
 		this.form.addCommand(MainMidlet.commands[11]);
 		this.form.setCommandListener(this.owner);
 		this.owner.showForm(this.form);
-		AppState.show((Displayable) this.form);
+		AppState.show(this.form);
 	}
 
 	public final void commandAction(final Command command, final Displayable displayable) {
@@ -132,8 +132,8 @@ public final class MenuListener implements CommandListener {
 		if (!(displayable instanceof List)) {
 			return;
 		}
-		final List list;
-		final short selectedIndex = (short) (list = (List) displayable).getSelectedIndex();
+		final List list = (List) displayable;
+		final int selectedIndex = list.getSelectedIndex();
 		String label = "";
 		if (selectedIndex != -1) {
 			label = list.getString(selectedIndex);
