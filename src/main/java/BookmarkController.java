@@ -17,11 +17,11 @@ public final class BookmarkController implements Runnable, CommandListener {
     private final Command previousPageCommand = new Command(AppState.getText(326), Command.SCREEN, 0);
     private final Command stopCommand = new Command(AppState.getText(1), Command.SCREEN, 0);
 
-    private Vector bookmarks;
+    private Vector links;
     private List pageList;
     private int pageStart;
     private int pageEnd;
-    private int bookmarkCount;
+    private int linkCount;
     private boolean[] selected;
     private boolean cancelled;
     public int imageMode;
@@ -145,7 +145,7 @@ public final class BookmarkController implements Runnable, CommandListener {
 
     private boolean writeData(Object payload, String path, int type) {
         AppState.stores[MainMidlet.instance.runner.storeIndex].load(path);
-        StringBuffer name = new StringBuffer(0);
+        StringBuffer message = new StringBuffer(0);
         StringBuffer progress = new StringBuffer(0);
         if (type == 1) {
             StringBuffer[] parts = (StringBuffer[]) payload;
@@ -154,9 +154,9 @@ public final class BookmarkController implements Runnable, CommandListener {
             DataOutputStream dos = new DataOutputStream(baos);
 
             for (int i = 0; i < count; i++) {
-                name.setLength(0);
+                message.setLength(0);
                 progress.setLength(0);
-                showWaitMessage(name.append(AppState.getText(329)).append(i != 0 && i != count - 1 ? progress.append(Integer.toString(i)).append('/').append(count - 2).toString() : "").toString());
+                showWaitMessage(message.append(AppState.getText(329)).append(i != 0 && i != count - 1 ? progress.append(Integer.toString(i)).append('/').append(count - 2).toString() : "").toString());
                 char[] chars = parts[i].toString().toCharArray();
                 byte[] buffer = new byte[AppState.encode(chars, 0, chars.length, null, 0, true)];
                 AppState.encode(chars, 0, chars.length, buffer, 0, false);
@@ -197,12 +197,12 @@ public final class BookmarkController implements Runnable, CommandListener {
         if (cmd == importCommand) {
             int index;
             saveSelection();
-            Vector chosen = new Vector(bookmarkCount);
-            for (index = 0; index < bookmarkCount; ++index) {
+            Vector chosen = new Vector(linkCount);
+            for (index = 0; index < linkCount; ++index) {
                 if (!selected[index]) continue;
                 Object[] entry = new Object[5];
-                entry[0] = ((String[]) bookmarks.elementAt(index))[0];
-                entry[1] = ((String[]) bookmarks.elementAt(index))[1];
+                entry[0] = ((String[]) links.elementAt(index))[0];
+                entry[1] = ((String[]) links.elementAt(index))[1];
                 entry[2] = null;
                 entry[3] = new Byte((byte) 0);
                 entry[4] = AppState.bookmarkModel.folderPath;
@@ -224,7 +224,7 @@ public final class BookmarkController implements Runnable, CommandListener {
         } else if (cmd == stopCommand) {
             cancelled = true;
             if (worker != null) {
-                worker.setPriority(1);
+                worker.setPriority(Thread.MIN_PRIORITY);
                 worker = null;
             }
             AppState.show(MainMidlet.instance);
@@ -232,23 +232,23 @@ public final class BookmarkController implements Runnable, CommandListener {
     }
 
     private void showPage() {
-        bookmarkCount = bookmarks.size();
-        pageEnd = AppState.clampIndex(pageStart + 25, bookmarkCount);
-        pageList = new List("", 2);
+        linkCount = links.size();
+        pageEnd = AppState.clampIndex(pageStart + 25, linkCount);
+        pageList = new List("", List.MULTIPLE);
         StringBuffer sb = new StringBuffer();
         for (int x = pageStart; x < pageEnd; ++x) {
-            Object[] entry = (Object[]) bookmarks.elementAt(x);
-            String bookmarkLabel = AppState.displayName((String) entry[0], false);
-            String bookmarkUrl = (String) entry[1];
+            Object[] entry = (Object[]) links.elementAt(x);
+            String linkAddress = AppState.displayName((String) entry[0], false);
+            String linkTitle = (String) entry[1];
             sb.setLength(0);
-            pageList.append(sb.append(bookmarkUrl).append(' ').append(bookmarkLabel).toString(), null);
+            pageList.append(sb.append(linkTitle).append(' ').append(linkAddress).toString(), null);
             pageList.setSelectedIndex(x - pageStart, selected[x]);
         }
         sb.setLength(0);
-        pageList.setTitle(sb.append(pageStart + 1).append('-').append(pageEnd).append('/').append(bookmarkCount).toString());
+        pageList.setTitle(sb.append(pageStart + 1).append('-').append(pageEnd).append('/').append(linkCount).toString());
         pageList.addCommand(importCommand);
         pageList.addCommand(cancelCommand);
-        if (pageEnd != bookmarkCount) {
+        if (pageEnd != linkCount) {
             pageList.addCommand(nextPageCommand);
         }
         if (pageStart != 0) {
@@ -265,8 +265,8 @@ public final class BookmarkController implements Runnable, CommandListener {
         }
     }
 
-    // Returns decoded characters when maxLength is 1, otherwise the raw bytes.
-    private static Object readFile(String filePath, int maxLength) {
+    // Returns decoded characters when format is 1, otherwise the raw bytes.
+    private static Object readFile(String filePath, int format) {
         if (filePath == null || filePath.length() < 4) {
             return null;
         }
@@ -276,7 +276,7 @@ public final class BookmarkController implements Runnable, CommandListener {
         }
         int fileLength = (int) AppState.stores[MainMidlet.instance.runner.storeIndex].size();
         byte[] fileData = AppState.stores[MainMidlet.instance.runner.storeIndex].data();
-        if (maxLength == 1) {
+        if (format == 1) {
             char[] charData = new char[fileLength];
             AppState.decode(fileData, 0, fileData.length, charData);
             return charData;
@@ -285,11 +285,11 @@ public final class BookmarkController implements Runnable, CommandListener {
     }
 
     public final void loadBookmarks() {
-        bookmarks = AppState.collectLines(0, MainMidlet.instance.runner.pageLoader, false, Integer.MAX_VALUE, null, false, false, false);
+        links = AppState.collectLines(0, MainMidlet.instance.runner.pageLoader, false, Integer.MAX_VALUE, null, false, false, false);
         pageStart = 0;
-        if (bookmarks != null && !bookmarks.isEmpty()) {
-            selected = new boolean[bookmarks.size()];
-            bookmarkCount = bookmarks.size();
+        if (links != null && !links.isEmpty()) {
+            selected = new boolean[links.size()];
+            linkCount = links.size();
             showPage();
         }
     }
@@ -302,12 +302,12 @@ public final class BookmarkController implements Runnable, CommandListener {
         AppState.bookmarkModel.reset();
         StringBuffer sb = new StringBuffer(0);
         if (overwrite || appendMode) {
-            int x = imported.size();
-            for (int y = 0; y < x; ++y) {
-                Object[] bookmark = (Object[]) imported.elementAt(y);
+            int count = imported.size();
+            for (int i = 0; i < count; ++i) {
+                Object[] bookmark = (Object[]) imported.elementAt(i);
                 if (appendMode && !overwrite) {
                     sb.setLength(0);
-                    bookmark[4] = sb.append(AppState.bookmarkModel.folderPath).append((String) bookmark[4] == null || ((String) bookmark[4]).length() <= 1 ? "" : ((String) bookmark[4]).substring(1)).toString();
+                    bookmark[4] = sb.append(AppState.bookmarkModel.folderPath).append(bookmark[4] == null || ((String) bookmark[4]).length() <= 1 ? "" : ((String) bookmark[4]).substring(1)).toString();
                 }
                 AppState.bookmarkModel.entries.addElement(bookmark);
             }
@@ -327,63 +327,63 @@ public final class BookmarkController implements Runnable, CommandListener {
         if (chars == null || chars.length == 0) {
             return null;
         }
-        int index = chars.length;
+        int length = chars.length;
         Vector entries = new Vector(0);
+        StringBuffer href = new StringBuffer(0);
         StringBuffer title = new StringBuffer(0);
-        StringBuffer path = new StringBuffer(0);
-        StringBuffer content = new StringBuffer(0);
-        StringBuffer type = new StringBuffer(0);
+        StringBuffer source = new StringBuffer(0);
+        StringBuffer sb = new StringBuffer(0);
         StringBuffer folder = new StringBuffer(0);
         current = new Object[5];
-        current[0] = title.toString();
-        current[1] = path.toString();
+        current[0] = href.toString();
+        current[1] = title.toString();
         current[2] = null;
         current[3] = new Byte((byte) 0);
         current[4] = folder.toString();
-        for (int i = 0; i < index; ++i) {
+        for (int i = 0; i < length; ++i) {
             if (cancelled) {
                 return null;
             }
             char c = chars[i];
-            if (c == '\n' && title.length() != 0 && path.length() != 0) {
+            if (c == '\n' && href.length() != 0 && title.length() != 0) {
                 if (((String) current[4]).length() == 0) {
                     current[4] = "/";
                 }
                 entries.addElement(current);
-                path.setLength(0);
                 title.setLength(0);
-                content.setLength(0);
+                href.setLength(0);
+                source.setLength(0);
                 folder.setLength(0);
                 current = new Object[5];
-                current[0] = title.toString();
-                current[1] = path.toString();
+                current[0] = href.toString();
+                current[1] = title.toString();
                 current[2] = null;
                 current[3] = new Byte((byte) 0);
                 current[4] = folder.toString();
             }
             if (c == '<') {
                 switch (chars[i + 1]) {
-                    case 65:
-                    case 97:
+                    case 'A':
+                    case 'a':
                         if (chars[i + 2] != ' ' || chars[i + 3] == '\n') break;
                         while (chars[i] != '\"' && chars[i] != '\n') {
                             ++i;
                         }
                         while (chars[++i] != '\"' && chars[i] != '\n') {
-                            title.append(chars[i]);
+                            href.append(chars[i]);
                         }
-                        String refHref = title.toString();
+                        String refHref = href.toString();
                         current[0] = "op:bkmfolder".equals(refHref) ? AppState.getText(26210) : refHref;
                         while (chars[i] != '>') {
                             ++i;
                         }
                         while (chars[++i] != '<') {
-                            path.append(chars[i]);
+                            title.append(chars[i]);
                         }
-                        current[1] = path.toString();
+                        current[1] = title.toString();
                         break;
-                    case 73:
-                    case 105:
+                    case 'I':
+                    case 'i':
                         String imgSrc;
                         if (!startsWithAt(chars, "mg", i + 2)) break;
                         while (!startsWithAt(chars, "src", i) && chars[i + 3] != '\n') {
@@ -393,29 +393,29 @@ public final class BookmarkController implements Runnable, CommandListener {
                             ++i;
                         }
                         while (chars[++i] != '\"' && chars[i] != '\n') {
-                            content.append(chars[i]);
+                            source.append(chars[i]);
                         }
-                        if ((imgSrc = content.toString()) == null || imgSrc.length() < 5) {
+                        if ((imgSrc = source.toString()) == null || imgSrc.length() < 5) {
                             current[2] = null;
                             break;
                         }
-                        showWaitMessage(type.append(AppState.getText(471)).append(imgSrc).toString());
-                        type.setLength(0);
+                        showWaitMessage(sb.append(AppState.getText(471)).append(imgSrc).toString());
+                        sb.setLength(0);
                         if (imgSrc.toLowerCase().startsWith("data:image/png;base64,")) {
                             try {
-                                current[2] = (byte[]) AppState.fromBase64(imgSrc.substring(22).getBytes());
+                                current[2] = AppState.fromBase64(imgSrc.substring(22).getBytes());
                             } catch (Throwable throwable) {
                             }
                         } else if (isInsideBase(imgSrc)) {
-                            current[2] = (byte[]) readFile(type.append(navigator.basePath()).append(imgSrc).toString(), 2);
+                            current[2] = (byte[]) readFile(sb.append(navigator.basePath()).append(imgSrc).toString(), 2);
                         } else {
                             current[2] = null;
                         }
-                        type.setLength(0);
+                        sb.setLength(0);
                         showWaitMessage(AppState.getText(328));
                         break;
-                    case 80:
-                    case 112:
+                    case 'P':
+                    case 'p':
                         if (!startsWithAt(chars, "ar", i + 2)) break;
                         i = i + 15;
                         while (!startsWithAt(chars, "val", i) && chars[i + 3] != '\n') {
