@@ -91,7 +91,7 @@ public final class MenuItem {
 			final String link, final int position, int width, final int fixedWidth) {
 		this.lineHeight = 13;
 		this.lastSelected = -1;
-		this.fillColor = 13421772;
+		this.fillColor = 0xCCCCCC;
 		this.kind = kind;
 		this.name = name;
 		this.value = value;
@@ -104,16 +104,16 @@ public final class MenuItem {
 				this.icon = AppState.icons[16];
 				this.prefix = "www.";
 			} else if (link.startsWith("search:///") && kind == 120) {
-				final int searchSlot;
 				// A slot of -1 falls back to the default prefix, caption and icon. A slot of -2
 				// disables the control. Any other slot supplies the caption and the icon bytes.
-				if ((searchSlot = AppState.searchSlot(link)) != -1) {
+				final int searchSlot = AppState.searchSlot(link);
+				if (searchSlot != -1) {
 					if (searchSlot == -2) {
 						this.disabled = true;
 					} else {
 						this.caption = this.prefix = (String) AppState.getSlotValue(searchSlot, 1);
-						final byte[] iconBytes;
-						if ((iconBytes = (byte[]) AppState.getSlotValue(searchSlot, 2)) != null) {
+						final byte[] iconBytes = (byte[]) AppState.getSlotValue(searchSlot, 2);
+						if (iconBytes != null) {
 							final String cacheKey = AppState.concat("setsrh:///", String.valueOf(searchSlot));
 							// Reuse a decoded icon if one is cached
 							if (MainMidlet.runner.visited != null
@@ -209,9 +209,9 @@ public final class MenuItem {
 			return this.width - (this.narrow ? 6 : 0);
 		}
 		if (this.kind == 99 || this.kind == 114) {
-			final Image icon;
-			if ((icon = this.getIcon()) != null) {
-				if (flag == true) {
+			final Image icon = this.getIcon();
+			if (icon != null) {
+				if (flag) {
 					return icon.getWidth() + 1;
 				}
 				return icon.getWidth() + 5;
@@ -248,18 +248,18 @@ public final class MenuItem {
 			return this.fixedHeight;
 		}
 		if (this.kind == 99 || this.kind == 114) {
-			final Image icon;
-			if ((icon = this.getIcon()) != null) {
+			final Image icon = this.getIcon();
+			if (icon != null) {
 				return icon.getHeight() + 2;
 			}
 			return AppState.measureFont(AppState.font, false);
 		} else {
 			short height = (short) AppState.measureFont(AppState.font, false);
 			if (this.kind == 120 && this.icon != null) {
-				height = (short) AppState.clampValue(this.icon.getHeight(), (int) height);
+				height = (short) AppState.clampValue(this.icon.getHeight(), height);
 			}
 			if (this.kind == 37) {
-				height = (short) AppState.clampValue(12, (int) height);
+				height = (short) AppState.clampValue(12, height);
 			}
 			return (short) (height + 8);
 		}
@@ -280,20 +280,20 @@ public final class MenuItem {
 		int boxWidth = outerWidth - 2;
 		int boxHeight = outerHeight - 2;
 		final boolean framed = this.kind == 98 || this.kind == 117 || this.kind == 101;
-		int backColour = 16316664;
+		int backColour = 0xF8F8F8;
 		if (framed) {
-			backColour = 16777215;
+			backColour = 0xFFFFFF;
 		}
 		int borderColour = 0;
 		if (this.kind == 115 || this.kind == 37 || this.kind == 85) {
-			borderColour = 5592405;
+			borderColour = 0x555555;
 		}
 		if (this.kind == 99) {
 			this.drawX = (rowHeight - this.getHeight() >> 1);
 			y += this.drawX;
-			final Image icon;
-			if ((icon = this.getIcon()) != null) {
-				graphics.drawImage(icon, left, y, 20);
+			final Image icon = this.getIcon();
+			if (icon != null) {
+				graphics.drawImage(icon, left, y, Graphics.TOP | Graphics.LEFT);
 				return;
 			}
 			// This is reached only when getIcon returned null, so no icon is passed here.
@@ -303,15 +303,15 @@ public final class MenuItem {
 				y += 2;
 				final int crossWidth = boxWidth - 4;
 				final int crossHeight = boxHeight - 4;
-				graphics.setColor(2236962);
+				graphics.setColor(0x222222);
 				graphics.drawLine(left, y, left + crossWidth, y + crossHeight);
 				graphics.drawLine(left + crossWidth, y, left, y + crossHeight);
 			}
 			return;
 		} else if (this.kind == 114) {
-			final Image radioIcon;
-			if ((radioIcon = this.getIcon()) != null) {
-				graphics.drawImage(radioIcon, left, y, 20);
+			final Image radioIcon = this.getIcon();
+			if (radioIcon != null) {
+				graphics.drawImage(radioIcon, left, y, Graphics.TOP | Graphics.LEFT);
 				return;
 			}
 			// Fallback radio button: an 8-pixel circle placed by the same offset on both axes; for
@@ -322,20 +322,19 @@ public final class MenuItem {
 			graphics.setColor(borderColour);
 			graphics.drawArc(left + arcOffset, y + arcOffset, 8, 8, 0, 360);
 			if (this.checked) {
-				graphics.setColor(2236962);
+				graphics.setColor(0x222222);
 				graphics.fillArc(left + arcOffset + 1, y + arcOffset + 1, 6, 6, 0, 360);
-				return;
 			}
 			return;
 		} else {
 			String value = this.value;
-			int textColour = 2236962;
+			int textColour = 0x222222;
 			// The prefix acts as a placeholder. An empty value shows the prefix in its own colour,
 			// while a real value is drawn in colour 0.
 			if (this.prefix != null) {
 				if (value == null || value.length() == 0) {
 					value = this.prefix;
-					textColour = 8947848;
+					textColour = 0x888888;
 				} else {
 					textColour = 0;
 				}
@@ -356,7 +355,7 @@ public final class MenuItem {
 						graphics.setColor(0);
 						graphics.drawRect(left, y, boxWidth, boxHeight);
 					} else {
-						final int boxColour = this.disabled ? 13421772 : backColour;
+						final int boxColour = this.disabled ? 0xCCCCCC : backColour;
 						AppState.drawBox(graphics, boxColour, left, y, boxWidth, boxHeight, this.icon);
 					}
 				}
@@ -383,7 +382,7 @@ public final class MenuItem {
 								size = this.payload.length;
 							}
 							value = AppState.joinParts(value, ", ",
-									AppState.formatSize((long) size));
+									AppState.formatSize(size));
 						}
 						// Icon parts are sized in eighths and quarters of boxHeight. For example,
 						// 16 gives segmentWidth 13, segmentHeight 9 and innerSize 5.
@@ -461,10 +460,9 @@ public final class MenuItem {
 				if (this.cachedText == null) {
 					this.cachedText = AppState.wrapText(AppState.font, value, boxWidth, false, null);
 				}
-				// Anchor 20 is Graphics.TOP | Graphics.LEFT. The text moves right by the icon
-				// width plus 3 when there is an icon.
+				// The text moves right by the icon width plus 3 when there is an icon.
 				AppState.drawText(graphics, AppState.font, this.cachedText,
-						(this.icon == null) ? left : (left + this.icon.getWidth() + 3), y, 20,
+						(this.icon == null) ? left : (left + this.icon.getWidth() + 3), y, Graphics.TOP | Graphics.LEFT,
 						backColour, false, false);
 			}
 			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
