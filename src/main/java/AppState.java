@@ -88,7 +88,7 @@ public final class AppState {
 	public CommandRunner current;
 	public CommandRunner currentItem;
 	public CommandRunner pageLoader;
-	public CommandRunner title;
+	public CommandRunner loading;
 	public String currentText;
 	public byte[] currentBytes;
 	public int markStart = -1;
@@ -634,7 +634,7 @@ public final class AppState {
 	public final void setPage(final CommandRunner page) {
 		this.current = this.currentItem = this.pageLoader = page;
 		this.currentBytes = page.bytes;
-		this.title = null;
+		this.loading = null;
 		this.selected = 0;
 		MainMidlet.instance.top = 0;
 		for (int i = page.size() - 1; i >= 0; --i) {
@@ -720,24 +720,24 @@ public final class AppState {
 		}
 		busy = true;
 		final CommandRunner page = new CommandRunner(this, url, null, null, params, false, 0);
-		this.title = page;
+		this.loading = page;
 		final ScheduledTask cancel = new ScheduledTask(11);
 		cancel.loader = page;
-		cancel.manager = this;
+		cancel.session = this;
 		MainMidlet.instance.timer.schedule(cancel, timeout);
 		startThread(page);
 	}
 
 	/** The address being loaded, in lower case; with stop the load is given up and the setup page shown. */
 	public final String getLowerCaseName(final boolean stop) {
-		final CommandRunner loader = this.title;
+		final CommandRunner loader = this.loading;
 		if (loader == null) {
 			return "";
 		}
 		if (stop) {
 			loader.aborted = true;
 			loader.close();
-			this.title = null;
+			this.loading = null;
 			busy = false;
 			buildSetupMenu();
 		}

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class CommandRunner implements Runnable {
 
-	public AppState title;
+	public AppState owner;
 	public String currentUrl;
 	private String pageTitle;
 	public byte[] bytes;
@@ -34,7 +34,7 @@ public final class CommandRunner implements Runnable {
 
 	public CommandRunner(final AppState owner, final String url, final String pageTitle, final byte[] bytes,
 			final String params, final boolean isRoot, final int startOffset) {
-		this.title = owner;
+		this.owner = owner;
 		this.currentUrl = url;
 		this.pageTitle = pageTitle;
 		this.params = params;
@@ -161,7 +161,7 @@ public final class CommandRunner implements Runnable {
 
 	/** Loads the page from the first server address; an error goes to the screen by ScheduledTask 6. */
 	public final void run() {
-		final AppState session = this.title;
+		final AppState session = this.owner;
 		try {
 			final String resource = this.params == null ? this.currentUrl
 					: AppState.concat(this.currentUrl, this.currentUrl.indexOf('?') == -1 ? "?" : "&", this.params);

@@ -50,7 +50,7 @@ public final class MainMidlet extends Canvas implements CommandListener {
 	public boolean fast;
 	public boolean locked;
 	public boolean dragging;
-	public boolean dirty3;
+	public boolean statesChanged;
 	public boolean redraw;
 	public boolean showHelp;
 	public boolean showMenu;
@@ -517,10 +517,10 @@ public final class MainMidlet extends Canvas implements CommandListener {
 	/** Stops the session's load. */
 	public final void abortSession(final int reason, final AppState session) {
 		AppState.errorCode = reason;
-		if (session != null && session.title != null) {
-			session.title.aborted = true;
-			session.title.close();
-			session.title = null;
+		if (session != null && session.loading != null) {
+			session.loading.aborted = true;
+			session.loading.close();
+			session.loading = null;
 		}
 		AppState.busy = false;
 		repaintAll();

@@ -28,12 +28,12 @@ public final class ScheduledTask extends TimerTask
             items = new Vector(4);
         }
 
-        // Type 28 keeps the session that was current at construction time, not the one current
+        // Type 28 keeps the page that was current at construction time, not the one current
         // when it runs.
         if (taskType == 28)
         {
             if (canvas.runner != null && canvas.runner.current != null)
-                session = canvas.runner.current;
+                page = canvas.runner.current;
         }
     }
 
@@ -178,7 +178,7 @@ public final class ScheduledTask extends TimerTask
                         return;
 
                     AppState.busy = true;
-                    canvas.dirty3 = true;
+                    canvas.statesChanged = true;
 
                     canvas.showText(AppState.getText(80));
 
@@ -205,7 +205,7 @@ public final class ScheduledTask extends TimerTask
                             // progress.
                             AppState.doneMask |= (1 << i);
                             AppState.persist(null, false);
-                            canvas.dirty3 = true;
+                            canvas.statesChanged = true;
 
                             canvas.runner.buildSetupMenu();
 
@@ -267,12 +267,12 @@ public final class ScheduledTask extends TimerTask
                     StreamBuffer.reset();
 
                     AppState.busy = false;
-                    canvas.dirty3 = true;
+                    canvas.statesChanged = true;
 
                     if (AppState.phase != 3)
                     {
                         AppState.phase = 2;
-                        canvas.dirty3 = true;
+                        canvas.statesChanged = true;
                         canvas.runner.buildSetupMenu();
                     }
                     else
@@ -285,9 +285,9 @@ public final class ScheduledTask extends TimerTask
                 {
                     cancel();
 
-                    // The setup menu is touched only when the manager's title is still this task's
+                    // The setup menu is touched only when the session is still loading this task's
                     // loader.
-                    if (manager != null && manager.title == loader)
+                    if (session != null && session.loading == loader)
                         canvas.runner.getLowerCaseName(true);
 
                     loader = null;
@@ -390,7 +390,7 @@ public final class ScheduledTask extends TimerTask
                     CommandRunner primary =
                         new CommandRunner(canvas.runner, null, null, null, null, false, 0);
 
-                    canvas.runner.title = primary;
+                    canvas.runner.loading = primary;
 
                     this.result = probeServer(primary, urlIndex);
 
@@ -485,14 +485,14 @@ public final class ScheduledTask extends TimerTask
 
                 return;
             case 28:
-                if (session == null || session.title == null || ! session.title.autoRefresh || session.isBlocked())
+                if (page == null || page.owner == null || ! page.owner.autoRefresh || page.isBlocked())
                 {
-                    session = null;
+                    page = null;
                     cancel();
                     return;
                 }
 
-                session.title.buildSetupMenu();
+                page.owner.buildSetupMenu();
                 return;
             case 29:
                 if (deadline == -1)
@@ -735,7 +735,7 @@ public final class ScheduledTask extends TimerTask
                 AppState.showMenu(AppState.menuId);
                 return;
             case 40:
-                manager.showEntry(slot, row);
+                session.showEntry(slot, row);
                 cancel();
                 return;
             case 41:
@@ -1041,7 +1041,7 @@ public final class ScheduledTask extends TimerTask
 
                     // When memory runs out, the runner's session is also aborted.
                     if (r != null)
-                        MainMidlet.instance.abortSession(1, r.title);
+                        MainMidlet.instance.abortSession(1, r.owner);
                 }
                 else
                     MainMidlet.instance.showError(e.toString());
@@ -1053,7 +1053,7 @@ public final class ScheduledTask extends TimerTask
 
     public CommandRunner loader;
     public TaskState worker;
-    public AppState manager;
+    public AppState session;
     public long startTime;
 
     /**
@@ -1084,5 +1084,5 @@ public final class ScheduledTask extends TimerTask
 
     public static int counter;
 
-    private CommandRunner session;
+    private CommandRunner page;
 }

@@ -59,7 +59,7 @@ final class BrowserHarness {
 		canvas.display.setCurrent(canvas);
 		MainMidlet.runner.open(address, null);
 		// The loader, or null when its page has already come.
-		final CommandRunner page = MainMidlet.runner.title;
+		final CommandRunner page = MainMidlet.runner.loading;
 		waitFor(() -> (page == null ? address.equals(MainMidlet.runner.current.currentUrl) : MainMidlet.runner.current == page)
 				&& canvas.display.getCurrent() == canvas);
 		return canvas;
