@@ -104,11 +104,11 @@ public final class ScheduledTask extends TimerTask
                     // If this task runs again, it now shows the form instead of switching the
                     // display again.
                     taskType = 5;
-                    ScheduledTask t0;
-                    (t0 = new ScheduledTask(5)).form = form;
+                    ScheduledTask showForm = new ScheduledTask(5);
+                    showForm.form = form;
                     // The form is shown 50 ms after the canvas becomes current, by a separate type
                     // 5 task.
-                    canvas.timer.schedule(t0, 50);
+                    canvas.timer.schedule(showForm, 50);
                 }
                 return; 
             case 5:
@@ -126,12 +126,12 @@ public final class ScheduledTask extends TimerTask
                         return;
                     }
 
-                    boolean b = canvas.midlet.platformRequest(canvas.runner.current.currentUrl);
+                    boolean mustExit = canvas.midlet.platformRequest(canvas.runner.current.currentUrl);
 
                     // MIDP platformRequest returns true when the MIDlet must exit before the
                     // request can be served. Installs of .jad or .jar files are treated the same
                     // way. Exit happens only when quiet is set.
-                    if ((AppState.forceExit || b || canvas.runner.current.currentUrl.indexOf(".jad") != -1 || canvas.runner.current.currentUrl.indexOf(".jar") != -1) && quiet)
+                    if ((AppState.forceExit || mustExit || canvas.runner.current.currentUrl.indexOf(".jad") != -1 || canvas.runner.current.currentUrl.indexOf(".jar") != -1) && quiet)
                     {
                         AppState.shutdown(true, false);
                         canvas.midlet.destroyApp(true);
@@ -211,10 +211,10 @@ public final class ScheduledTask extends TimerTask
 
                             StreamBuffer.reset();
 
-                            ScheduledTask t0 = new ScheduledTask(19);
-                            t0.urlIndex = i;
+                            ScheduledTask probe = new ScheduledTask(19);
+                            probe.urlIndex = i;
 
-                            AppState.runLater(t0);
+                            AppState.runLater(probe);
 
                             // Waits at most 40 seconds for the type 19 probe to notify
                             // AppState.lock.
@@ -222,18 +222,18 @@ public final class ScheduledTask extends TimerTask
 
                             // After the wait, quiet keeps a late probe from notifying the lock or
                             // saving its record.
-                            t0.quiet = true;
+                            probe.quiet = true;
 
-                            int j = t0.result;
+                            int result = probe.result;
 
                             AppState.doneMask &= ~(1 << i);
 
-                            if (AppState.urls[t0.urlIndex].startsWith("socket://"))
+                            if (AppState.urls[probe.urlIndex].startsWith("socket://"))
                                 AppState.socketUsed = true;
 
                             // Probe result 0 or 2 gives state 2, and result 3 gives state 6.
                             // Result 1 gives state 1 and ends the loop, because i = count.
-                            switch (j)
+                            switch (result)
                             {
                                 case 0:
                                 case 2:
@@ -424,27 +424,27 @@ public final class ScheduledTask extends TimerTask
                 return;
             case 23:
                 {
-                    JpegDecoder j = new JpegDecoder();
+                    JpegDecoder decoder = new JpegDecoder();
 
                     canvas.prepare();
 
-                    int i = 0;
+                    int shift = 0;
                     // With the flag true, the first decode returns the size packed as width << 16
                     // | height. For example, 0x014000F0 gives 320 by 240.
-                    int k = j.decode(canvas.menu.photo, 0, canvas.menu.photo.length, i, true);
+                    int size = decoder.decode(canvas.menu.photo, 0, canvas.menu.photo.length, shift, true);
 
-                    canvas.menu.photoWidth = k >> 16;
-                    canvas.menu.photoHeight = k & 0xffff;
+                    canvas.menu.photoWidth = size >> 16;
+                    canvas.menu.photoHeight = size & 0xffff;
 
-                    // i becomes the smallest shift that fits the width to the screen. Width 1280
-                    // on a 240 wide screen gives i = 3, because 1280 >> 3 = 160.
+                    // shift becomes the smallest that fits the width to the screen. Width 1280
+                    // on a 240 wide screen gives shift = 3, because 1280 >> 3 = 160.
                     if (canvas.menu.photoWidth > canvas.getWidth())
-                        while (canvas.menu.photoWidth >> i > canvas.getWidth())
-                            i++;
+                        while (canvas.menu.photoWidth >> shift > canvas.getWidth())
+                            shift++;
 
-                    j.decode(canvas.menu.photo, 0, canvas.menu.photo.length, i, false);
+                    decoder.decode(canvas.menu.photo, 0, canvas.menu.photo.length, shift, false);
 
-                    Image image = AppState.image(j.outPixels, j.outWidth, j.outHeight, false);
+                    Image image = AppState.image(decoder.outPixels, decoder.outWidth, decoder.outHeight, false);
 
                     AppState.images[2] = image;
 
@@ -503,14 +503,14 @@ public final class ScheduledTask extends TimerTask
 
                 if (canvas.runner.mode == 2)
                 {
-                    boolean b = false;
+                    boolean found = false;
                     AppState runner = null;
 
                     if (batchMode && Config.pending != null &&
                             ! Config.pending.done && deadline != -1)
                     {
                         runner = Config.pending.owner;
-                        b = true;
+                        found = true;
                     }
                     else if (AppState.activeJob != null && AppState.activeJob.loader != null &&
                              AppState.activeJob.loader.done && deadline != -1)
@@ -525,10 +525,10 @@ public final class ScheduledTask extends TimerTask
                         }
 
                         runner = AppState.activeJob.loader.owner;
-                        b = true;
+                        found = true;
                     }
 
-                    if (b && runner != null && runner == canvas.runner)
+                    if (found && runner != null && runner == canvas.runner)
                     {
                         canvas.repaint();
 
@@ -553,7 +553,7 @@ public final class ScheduledTask extends TimerTask
                 break;
             case 32: 
                 {
-                    boolean b = false;
+                    boolean waiting = false;
 
                     if (batchMode && ! Config.items.isEmpty())
                         for (int i = 0; i < Config.items.size(); i++)
@@ -577,12 +577,12 @@ public final class ScheduledTask extends TimerTask
                                 }
                             }
                             else
-                                b = true;
+                                waiting = true;
                         }
 
                     // When no entry is still within its timeout, the current entry and the shared
                     // timer are dropped. Outside batch mode this always happens.
-                    if (! b)
+                    if (! waiting)
                     {
                         AppState.discard(HistoryEntry.current);
                         HistoryEntry.current = null;
@@ -739,11 +739,11 @@ public final class ScheduledTask extends TimerTask
                 cancel();
                 return;
             case 41:
-                boolean b = false;
+                boolean waiting = false;
 
                 if (! Config.items.isEmpty())
                 {
-                    long l = AppState.clock();
+                    long now = AppState.clock();
 
                     for (int i = 0; i < Config.items.size(); i++)
                     {
@@ -753,13 +753,13 @@ public final class ScheduledTask extends TimerTask
                         {
                             // An active entry is deactivated only when its retry time has passed
                             // and the used plus free bytes are under Config.quota.
-                            if (l >= r.retryAt && Config.usedBytes() + Config.freeBytes() < Config.quota)
+                            if (now >= r.retryAt && Config.usedBytes() + Config.freeBytes() < Config.quota)
                             {
                                 r.retryAt = 0L;
                                 r.setActive(false);
                             }
                             else
-                                b = true;
+                                waiting = true;
                         }
                     }
                 }
@@ -769,7 +769,7 @@ public final class ScheduledTask extends TimerTask
                     // The save waits until nextSave is reached and at most 255 items are queued in
                     // total.
                     if (AppState.clock() < Config.nextSave || Config.items.size() + Config.pendingItems.size() > 255)
-                        b = true;
+                        waiting = true;
                     else
                     {
                         Config.changed = true;
@@ -779,7 +779,7 @@ public final class ScheduledTask extends TimerTask
                 }
 
                 // Everything is flushed only when nothing is still waiting.
-                if (! b)
+                if (! waiting)
                     Config.flushAll();
 
                 return;
@@ -842,17 +842,17 @@ public final class ScheduledTask extends TimerTask
             {
                 // The reply is a length-prefixed payload. A zero length counts as a failure and
                 // leaves the result at 3.
-                int l = conn.input.readUnsignedShort();
+                int length = conn.input.readUnsignedShort();
 
-                if (l == 0)
+                if (length == 0)
                     throw new IOException();
 
-                byte[] a = new byte[l];
-                conn.input.readFully(a);
+                byte[] record = new byte[length];
+                conn.input.readFully(record);
 
                 if (! quiet)
                 {
-                    if (AppState.saveRecord(-1, a, "r", true) == 1)
+                    if (AppState.saveRecord(-1, record, "r", true) == 1)
                     {
                         AppState.testMode = true;
                         ret = 1;
@@ -860,21 +860,21 @@ public final class ScheduledTask extends TimerTask
                     }
                     else
                     {
-                        int j = 0;
+                        int free = 0;
 
                         try
                         {
                             // The free space is reported as 0 when record store "r" cannot be
                             // opened.
                             RecordStore store = RecordStore.openRecordStore("r", true);
-                            j = store.getSizeAvailable();
+                            free = store.getSizeAvailable();
                             store.closeRecordStore();
                         }
                         catch (Exception e)
                         {
                         }
 
-                        MainMidlet.instance.showError(AppState.concat4(AppState.getText(147), "(", String.valueOf(j), ")."));
+                        MainMidlet.instance.showError(AppState.concat4(AppState.getText(147), "(", String.valueOf(free), ")."));
                     }
                 }
             }
@@ -956,10 +956,10 @@ public final class ScheduledTask extends TimerTask
         // Copies the data to offset 0 when AppState.offsetCopy asks for it.
         if (AppState.offsetCopy && ofs != 0)
         {
-            byte[] a = new byte[len];
+            byte[] copy = new byte[len];
 
-            System.arraycopy(b, ofs, a, 0, len);
-            b = a;
+            System.arraycopy(b, ofs, copy, 0, len);
+            b = copy;
             ofs = 0;
         }
 
@@ -969,11 +969,11 @@ public final class ScheduledTask extends TimerTask
             if (AppState.pngOnly || (b[ofs] == - 119))
                 return AppState.createImage(b, ofs, len);
 
-            JpegDecoder j = new JpegDecoder();
+            JpegDecoder decoder = new JpegDecoder();
 
             // Returns null when the JPEG decode fails or gives an empty image.
-            if (j.decode(b, ofs, len, 0, false) == 0 && j.imageWidth > 0 && j.imageHeight > 0)
-                img = AppState.image(j.outPixels, j.outWidth, j.outHeight, false);
+            if (decoder.decode(b, ofs, len, 0, false) == 0 && decoder.imageWidth > 0 && decoder.imageHeight > 0)
+                img = AppState.image(decoder.outPixels, decoder.outWidth, decoder.outHeight, false);
         }
         catch (Exception e)
         {
